@@ -65,7 +65,8 @@ import org.json.JSONObject;
 
 public class QuabeRoService extends Service {
 
-    static final String CHAT_SERVER_URL = "https://www.chat-server.example";
+    // The system property "chat.server.url" points the app at another server, such as the stub.
+    static final String CHAT_SERVER_URL = System.getProperty("chat.server.url", "https://www.chat-server.example");
 
     // most important variables
     private int siteId;
