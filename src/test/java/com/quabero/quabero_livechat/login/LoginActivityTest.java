@@ -1,38 +1,68 @@
 package com.quabero.quabero_livechat.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.Looper;
+import android.content.Context;
+import android.content.SharedPreferences;
 
+import com.quabero.quabero_livechat.AppTestCase;
+import com.quabero.quabero_livechat.MainActivity;
 import com.quabero.quabero_livechat.QuabeRoService;
 import com.quabero.quabero_livechat.R;
+import com.quabero.quabero_livechat.StubChatServer;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
+public class LoginActivityTest extends AppTestCase {
 
     @Test
     public void loginWithEmptyFieldsAsksForEmailAndPassword() {
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
-        controller.get().findViewById(R.id.btn_login).performClick();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        pressLogin(login, "", "");
+        startRequestedService();
+        waitUntil("the dialog", () -> latestDialog() != null);
 
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(QuabeRoService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(QuabeRoService.class, started).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(login.getString(R.string.login_activity_dialog_enter_email_password_message), dialogText(latestDialog()));
+    }
 
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals(controller.get().getString(R.string.login_activity_dialog_enter_email_password_message),
-                shadowOf(dialog).getMessage().toString());
+    @Test
+    public void signInReachesTheMainScreenAndKeepsTheCredentials() {
+        MainActivity main = signIn(ANNA, ANNA_PASSWORD).get();
+
+        SharedPreferences prefs = main.getSharedPreferences("QuabeRoFile", Context.MODE_PRIVATE);
+        assertTrue(prefs.getBoolean("stayConnected", false));
+        assertEquals(ANNA, prefs.getString("userName", ""));
+        assertEquals(ANNA_PASSWORD, prefs.getString("userPass", ""));
+        assertEquals(7, QuabeRoService.getInstance().getSiteId());
+    }
+
+    @Test
+    public void refusalsShowTheirDialogsAndTakingOverDisconnectsTheOtherDevice() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        pressLogin(login, ANNA, "wrong");
+        startRequestedService();
+        waitUntil("wrong password dialog", () -> dialogTitled(login.getString(R.string.login_activity_dialog_login_fail_title)));
+
+        pressLogin(login, "carl@shop.example", "carl-secret");
+        startRequestedService();
+        waitUntil("account disabled dialog", () -> dialogTitled(login.getString(R.string.login_activity_dialog_account_disabled_title)));
+
+        StubChatServer.WebClient otherDevice = server.operator();
+        otherDevice.socket.emit("agentconnect", "web", ANNA, ANNA_PASSWORD, 0, "", 0, "", "");
+        waitUntil("the other device signed in", () -> otherDevice.events.contains("agentconnectresponse"));
+        pressLogin(login, ANNA, ANNA_PASSWORD);
+        startRequestedService();
+        waitUntil("someone else is connected dialog", () -> dialogTitled(login.getString(R.string.login_activity_dialog_someone_else_is_connected_title)));
+        assertTrue(shadowOf(login).getNextStartedActivity() == null);
+
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the other device told to disconnect", () -> otherDevice.events.contains("mustdisconnect"));
+        waitUntil("sign-in", () -> QuabeRoService.getInstance().getIsUserLoggedIn());
+        launchStarted(MainActivity.class);
     }
 }
