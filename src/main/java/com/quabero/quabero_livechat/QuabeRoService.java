@@ -621,8 +621,8 @@ public class QuabeRoService extends Service {
                 // Details for a session that is not in the list, for example after the list was
                 // cleared on disconnect, are dropped.
                 if (getActiveChat(sessionId) != null) {
-                    getActiveChat(sessionId).setVisitorDetails(visitorOs, visitorBrowser, countryCode, countryName, visitorCity,
-                            visitorPage, notes, phone, email, name);
+                    getActiveChat(sessionId).setVisitorDetails(countryCode, countryName, visitorOs, visitorCity,
+                            visitorPage, visitorBrowser, notes, phone, email, name);
                 }
             }
         };

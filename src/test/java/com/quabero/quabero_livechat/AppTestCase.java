@@ -9,13 +9,27 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quabero.quabero_livechat.chat_activity.ChatActivity;
+import com.quabero.quabero_livechat.visitors_and_chats.VisitorsFragment;
 
 import com.quabero.quabero_livechat.login.LoginActivity;
 import com.quabero.quabero_livechat.visitors_and_chats.TabFragment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,11 +94,25 @@ public abstract class AppTestCase {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper until the condition holds, while socket events come in. */
+    protected interface DataEdit {
+        void apply(JSONObject data) throws Exception;
+    }
+
+    /** Restarts the stub on a copy of its data file, changed by the given edit. */
+    protected void useData(DataEdit edit) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/chat-server/data.json")), "UTF-8"));
+        edit.apply(data);
+        File file = File.createTempFile("chat-data", ".json");
+        Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+        server.stop();
+        server = StubChatServer.start(file);
+    }
+
+    /** Runs the main looper, its clock going with the real one, until the condition holds. */
     protected static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -141,6 +169,38 @@ public abstract class AppTestCase {
         startRequestedService();
         waitUntil("sign-in", () -> QuabeRoService.getInstance().getIsUserLoggedIn());
         return launchStarted(MainActivity.class);
+    }
+
+    /** The list of a fragment of the visitors and chats tabs, laid out. */
+    protected static RecyclerView tabList(MainActivity main, Class<? extends Fragment> page) {
+        Fragment tabs = main.getSupportFragmentManager().findFragmentByTag("TAB_FRAGMENT");
+        for (Fragment fragment : tabs.getChildFragmentManager().getFragments()) {
+            if (page.isInstance(fragment)) {
+                return fragment.getView().findViewById(R.id.visitors_list);
+            }
+        }
+        throw new AssertionError("no " + page.getSimpleName());
+    }
+
+    /** The text of a view in each row that the list shows. */
+    protected static List<String> rowTexts(RecyclerView list, int viewId) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((TextView) list.getChildAt(i).findViewById(viewId)).getText().toString());
+        }
+        return texts;
+    }
+
+    /** A visitor arrives and the operator starts a chat from the visitors tab. */
+    protected ActivityController<ChatActivity> startChat(MainActivity main, StubChatServer.WebClient visitor) {
+        waitUntil("the visitor's session", () -> visitor.sessionId != null);
+        RecyclerView visitors = tabList(main, VisitorsFragment.class);
+        waitUntil("the visitor listed", () -> rowTexts(visitors, R.id.visitorName).size() > 0);
+        visitors.getChildAt(0).performClick();
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ActivityController<ChatActivity> chat = launchStarted(ChatActivity.class);
+        waitUntil("the chat served", () -> visitor.events.contains("agentjoined"));
+        return chat;
     }
 
     protected static AlertDialog latestDialog() {

@@ -5,8 +5,11 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -83,10 +86,14 @@ public class StubChatServer {
         public volatile String sessionId;
         public final List<String> received = Collections.synchronizedList(new ArrayList<>());
         public final List<String> events = Collections.synchronizedList(new ArrayList<>());
+        public final Map<String, Object[]> last = new ConcurrentHashMap<>();
 
         WebClient(Socket socket) {
             this.socket = socket;
-            socket.onAnyIncoming(args -> events.add(String.valueOf(args[0])));
+            socket.onAnyIncoming(args -> {
+                events.add(String.valueOf(args[0]));
+                last.put(String.valueOf(args[0]), Arrays.copyOfRange(args, 1, args.length));
+            });
         }
     }
 }
