@@ -216,7 +216,9 @@ public abstract class AppTestCase {
         return String.valueOf(shadowOf(dialog).getMessage());
     }
 
+    /** The toast shown last, once the main looper has shown what was posted. */
     protected static String latestToast() {
+        shadowOf(Looper.getMainLooper()).idle();
         return ShadowToast.getTextOfLatestToast();
     }
 }

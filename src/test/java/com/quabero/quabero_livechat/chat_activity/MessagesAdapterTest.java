@@ -1,0 +1,56 @@
+package com.quabero.quabero_livechat.chat_activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.text.style.ImageSpan;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quabero.quabero_livechat.AppTestCase;
+import com.quabero.quabero_livechat.R;
+import com.quabero.quabero_livechat.StubChatServer.WebClient;
+
+import org.junit.Test;
+
+public class MessagesAdapterTest extends AppTestCase {
+
+    private static Spanned row(RecyclerView messages, int index) {
+        return (Spanned) ((TextView) messages.getChildAt(index).findViewById(R.id.message)).getText();
+    }
+
+    @Test
+    public void markupRendersAsEmoticonsLineBreaksFileIconsAndLinks() {
+        WebClient mia = server.visitor("name=Mia");
+        ChatActivity chat = startChat(signIn(ANNA, ANNA_PASSWORD).get(), mia).get();
+        mia.socket.emit("message", "Nice {wink} see https://shop.example/sale now{{newline}}Bye");
+        mia.socket.emit("message", "{{fileuploaded:abc/report.pdf}}");
+        RecyclerView messages = chat.findViewById(R.id.messages);
+        waitUntil("both rows", () -> messages.getChildCount() == 2);
+
+        Spanned text = row(messages, 0);
+        assertEquals("Nice {wink} see https://shop.example/sale now\nBye", text.toString());
+        ImageSpan[] emoticon = text.getSpans(0, text.length(), ImageSpan.class);
+        assertEquals(1, emoticon.length);
+        assertEquals(5, text.getSpanStart(emoticon[0]));
+        assertEquals(11, text.getSpanEnd(emoticon[0]));
+        ClickableSpan[] link = text.getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(1, link.length);
+        link[0].onClick(messages.getChildAt(0));
+        assertEquals("https://shop.example/sale", shadowOf(app()).getNextStartedActivity().getData().toString().trim());
+
+        Spanned file = row(messages, 1);
+        ImageSpan[] icons = file.getSpans(0, file.length(), ImageSpan.class);
+        assertEquals(2, icons.length);
+        assertEquals("{{fileuploaded:abc/", file.subSequence(file.getSpanStart(icons[0]), file.getSpanEnd(icons[0])).toString());
+        assertEquals("}}", file.subSequence(file.getSpanStart(icons[1]), file.getSpanEnd(icons[1])).toString());
+        file.getSpans(0, file.length(), ClickableSpan.class)[0].onClick(messages.getChildAt(1));
+        Intent download = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals("https://www.chatservice.example/filesUpload/abc/report.pdf", download.getData().toString());
+    }
+}
