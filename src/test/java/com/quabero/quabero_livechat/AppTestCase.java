@@ -14,6 +14,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
+
 import com.quabero.quabero_livechat.chat_activity.ChatActivity;
 import com.quabero.quabero_livechat.visitors_and_chats.VisitorsFragment;
 
@@ -169,6 +171,13 @@ public abstract class AppTestCase {
         startRequestedService();
         waitUntil("sign-in", () -> QuabeRoService.getInstance().getIsUserLoggedIn());
         return launchStarted(MainActivity.class);
+    }
+
+    /** Taps an item of the main screen's drawer. */
+    protected static void tapDrawerItem(MainActivity main, int itemId) {
+        NavigationView drawer = main.findViewById(R.id.main_activity_drawer_nav_view);
+        drawer.getMenu().performIdentifierAction(itemId, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The list of a fragment of the visitors and chats tabs, laid out. */

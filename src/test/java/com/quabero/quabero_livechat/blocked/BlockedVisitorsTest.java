@@ -1,0 +1,62 @@
+package com.quabero.quabero_livechat.blocked;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quabero.quabero_livechat.AppTestCase;
+import com.quabero.quabero_livechat.MainActivity;
+import com.quabero.quabero_livechat.QuabeRoService;
+import com.quabero.quabero_livechat.R;
+import com.quabero.quabero_livechat.StubChatServer.WebClient;
+import com.quabero.quabero_livechat.chat_activity.ChatActivity;
+
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+public class BlockedVisitorsTest extends AppTestCase {
+
+    @Test
+    public void blockedVisitorsAreListedNewestFirstAndCanBeUnblocked() {
+        MainActivity main = signIn(ANNA, ANNA_PASSWORD).get();
+        WebClient mia = server.visitor("name=Mia");
+        ActivityController<ChatActivity> chat = startChat(main, mia);
+        shadowOf(chat.get()).clickMenuItem(R.id.action_block_visitor);
+        AlertDialog reason = latestDialog();
+        ((EditText) reason.findViewById(R.id.block_visitor_reason)).setText("rude");
+        reason.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        WebClient leo = server.visitor("name=Leo");
+        waitUntil("Leo's session", () -> leo.sessionId != null);
+        WebClient ben = server.operator();
+        ben.socket.emit("agentconnect", "web", "ben@shop.example", "ben-secret", 0, "", 0, "", "");
+        waitUntil("Ben signed in", () -> ben.events.contains("sendagentid"));
+        ben.socket.emit("blockvisitor", "c-none", leo.sessionId, "spam");
+        chat.pause().stop();
+
+        tapDrawerItem(main, R.id.nav_blocked);
+        RecyclerView list = main.findViewById(R.id.blocked_visitors_recycler_view);
+        waitUntil("both listed", () -> list.getChildCount() == 2);
+        assertEquals(Arrays.asList("Leo", "Mia"), rowTexts(list, R.id.blocked_visitor_name));
+        assertEquals(Arrays.asList("spam", "rude"), rowTexts(list, R.id.blocked_visitor_reason));
+        String miaClient = QuabeRoService.getInstance().getClientId(mia.sessionId);
+        assertEquals("1", QuabeRoService.getInstance().getVisitorInfo(mia.sessionId).get(10));
+
+        list.getChildAt(1).findViewById(R.id.blocked_visitor_unblock_action).performClick();
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("Mia's chat unblocked", () -> "0".equals(QuabeRoService.getInstance().getVisitorInfo(mia.sessionId).get(10)));
+        waitUntil("Mia unblocked on the server", () -> {
+            ben.last.remove("sendblockedvisitors");
+            ben.socket.emit("askblockedvisitors");
+            waitUntil("the list", () -> ben.last.containsKey("sendblockedvisitors"));
+            JSONArray blocked = (JSONArray) ben.last.get("sendblockedvisitors")[0];
+            return blocked.length() == 1 && !blocked.toString().contains(miaClient);
+        });
+    }
+}
