@@ -524,14 +524,13 @@ public class QuabeRoService extends Service {
             public void call(Object... args) {
                 Log.i(TAG, "on setchtsleft !   we get the left chats:" + args[0].toString());
                 String leftCreditsString = args[0].toString();
-                // args[0] must be an Integer; any other type fails the cast.
-                leftChats = (Integer) args[0];
 
                 agentsLeftCreditsMessage = "Left Chats: " + String.valueOf(leftCreditsString);
                 if ((leftCreditsString.contentEquals("0"))&&(leftChats!=0)){
                     showToast(getString(R.string.service_toast_no_more_chats), true);
                 }
 
+                // args[0] must be an Integer; any other type fails the cast.
                 leftChats = (Integer) args[0];
             }
         };

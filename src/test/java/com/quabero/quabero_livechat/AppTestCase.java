@@ -166,11 +166,14 @@ public abstract class AppTestCase {
 
     /** Signs in from the launcher screen and returns the main screen that follows. */
     protected ActivityController<MainActivity> signIn(String user, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        pressLogin(login, user, password);
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        pressLogin(login.get(), user, password);
         startRequestedService();
         waitUntil("sign-in", () -> QuabeRoService.getInstance().getIsUserLoggedIn());
-        return launchStarted(MainActivity.class);
+        login.pause();
+        ActivityController<MainActivity> main = launchStarted(MainActivity.class);
+        login.stop();
+        return main;
     }
 
     /** Taps an item of the main screen's drawer. */
