@@ -1725,14 +1725,6 @@ public class QuabeRoService extends Service {
             SharedPreferences prefs = getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
             boolean stay_connected = prefs.getBoolean("stayConnected", false);
 
-            // Reconnects with the saved credentials only while "stayConnected" is true;
-            // stopSelfService() sets it to false.
-            if (stay_connected) {
-                String buffer_username = prefs.getString("userName", "");
-                String buffer_password = prefs.getString("userPass", "");
-                connectWithServer(buffer_username, buffer_password, 1, "UserPreferToStayConnected",false);   // 1 means forceConnectStatus
-            }
-
             mSocket.emit("sendactivechats");
             mSocket.on("agentconnectresponse", onAgentConnectResponse);
             mSocket.on("sendactivechats", getActiveChatsFromServer);
@@ -1753,6 +1745,15 @@ public class QuabeRoService extends Service {
             mSocket.on("updateagents", updateAgents);
             mSocket.on("sendAdminMessage", sendAdminMessage);
             mSocket.on("newvisitor", newVisitor);
+
+            // Reconnects with the saved credentials only while "stayConnected" is true;
+            // stopSelfService() sets it to false. The listeners above must be in place first, or a
+            // quick connection would pass before "connect" is heard.
+            if (stay_connected) {
+                String buffer_username = prefs.getString("userName", "");
+                String buffer_password = prefs.getString("userPass", "");
+                connectWithServer(buffer_username, buffer_password, 1, "UserPreferToStayConnected",false);   // 1 means forceConnectStatus
+            }
 
             if (mSocket.connected()) {
                 Log.i(TAG, "Houston... socket is connected!");

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -54,6 +55,7 @@ public abstract class AppTestCase {
     public static final String ANNA_PASSWORD = "anna-secret";
 
     protected StubChatServer server;
+    private final List<QuabeRoService> services = new ArrayList<>();
     protected ServiceController<QuabeRoService> serviceController;
 
     /** Another data file for the stub, or null for its own. */
@@ -69,16 +71,19 @@ public abstract class AppTestCase {
 
     @After
     public void stopServer() throws Exception {
-        if (QuabeRoService.getInstance() != null) {
-            QuabeRoService.getInstance().closeSocket();
-        }
+        // No socket of this test may reconnect into the next one.
+        services.forEach(QuabeRoService::closeSocket);
         server.stop();
         resetStatics();
     }
 
-    /** Statics of the app outlive a Robolectric test; a new process would start without them. */
+    /**
+     * Statics outlive a Robolectric test; a new process would start without them. The local
+     * broadcast manager is one too: the last test's screens would still get its broadcasts.
+     */
     private static void resetStatics() throws Exception {
         setStatic(QuabeRoService.class, "instance", null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         for (String counter : new String[] {"paused", "resumed", "started", "stopped"}) {
             setStatic(AppLifecycleHandler.class, counter, 0);
         }
@@ -144,9 +149,20 @@ public abstract class AppTestCase {
         assertEquals(QuabeRoService.class.getName(), intent.getComponent().getClassName());
         serviceController = Robolectric.buildService(QuabeRoService.class, intent);
         QuabeRoService service = serviceController.get();
+        services.add(service);
         service.onCreate();
         service.onStartCommand(intent, 0, 1);
         return service;
+    }
+
+    /** Android restarts the sticky service in a new process: a new instance, and no intent. */
+    protected QuabeRoService restartService() {
+        QuabeRoService.getInstance().closeSocket();
+        QuabeRoService restarted = Robolectric.buildService(QuabeRoService.class).get();
+        services.add(restarted);
+        restarted.onCreate();
+        restarted.onStartCommand(null, 0, 1);
+        return restarted;
     }
 
     /** Launches the activity that the app started last, which must be of the given type. */

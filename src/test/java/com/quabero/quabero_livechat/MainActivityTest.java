@@ -139,6 +139,8 @@ public class MainActivityTest extends AppTestCase {
         assertFalse(app().getSharedPreferences("QuabeRoFile", Context.MODE_PRIVATE).getBoolean("stayConnected", true));
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(manager).size());
+        waitUntil("the socket closed", () -> !serviceController.get().isSocketConnectedWithServer());
+        settle();
         other.socket.emit("agentconnect", "web", ANNA, ANNA_PASSWORD, 0, "", 0, "", "");
         waitUntil("the account free again", () -> other.last.containsKey("agentconnectresponse"));
         assertEquals("ok", other.last.get("agentconnectresponse")[0]);

@@ -80,11 +80,7 @@ public class ChatActivityTest extends AppTestCase {
         waitUntil("the second row", () -> shows(controller.get(), "Are you there?"));
         assertNull(shadowOf(notifications()).getNotification(mia.sessionId, 0));
 
-        // A new process reads what was read from the cache file.
-        QuabeRoService.getInstance().closeSocket();
-        QuabeRoService restarted = Robolectric.buildService(QuabeRoService.class).get();
-        restarted.onCreate();
-        restarted.onStartCommand(null, 0, 1);
+        QuabeRoService restarted = restartService();
         waitUntil("the chat restored", () -> restarted.returnAllMessages().size() == 2);
         assertTrue(restarted.isGivenDialogRead(mia.sessionId));
     }

@@ -1,18 +1,22 @@
 package com.quabero.quabero_livechat.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.widget.FrameLayout;
 
 import com.quabero.quabero_livechat.AppTestCase;
 import com.quabero.quabero_livechat.MainActivity;
 import com.quabero.quabero_livechat.QuabeRoService;
 import com.quabero.quabero_livechat.R;
 import com.quabero.quabero_livechat.StubChatServer;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,6 +31,19 @@ public class LoginActivityTest extends AppTestCase {
         waitUntil("the dialog", () -> latestDialog() != null);
 
         assertEquals(login.getString(R.string.login_activity_dialog_enter_email_password_message), dialogText(latestDialog()));
+    }
+
+    @Test
+    public void everyLayoutOfTheAppInflates() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        FrameLayout parent = new FrameLayout(activity);
+        File[] layouts = new File("src/main/res/layout").listFiles();
+        assertTrue(layouts.length > 20);
+        for (File layout : layouts) {
+            String name = layout.getName().replace(".xml", "");
+            assertNotNull(name, activity.getLayoutInflater().inflate(
+                    activity.getResources().getIdentifier(name, "layout", activity.getPackageName()), parent, false));
+        }
     }
 
     @Test

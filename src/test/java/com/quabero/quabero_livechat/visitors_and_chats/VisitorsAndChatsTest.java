@@ -112,11 +112,7 @@ public class VisitorsAndChatsTest extends AppTestCase {
         mia.socket.emit("message", "Do you have size 42?");
         waitUntil("the message stored", () -> QuabeRoService.getInstance().returnAllMessages().size() == 1);
 
-        // Android restarts a sticky service after its process died: a new instance, no intent.
-        QuabeRoService.getInstance().closeSocket();
-        QuabeRoService restarted = Robolectric.buildService(QuabeRoService.class).get();
-        restarted.onCreate();
-        restarted.onStartCommand(null, 0, 1);
+        QuabeRoService restarted = restartService();
         waitUntil("the chat restored", () -> restarted.getAllActiveChats().size() == 1
                 && restarted.returnAllMessages().size() == 1 && restarted.getActiveChat(mia.sessionId).getCountryCode().equals("de"));
         assertEquals("Do you have size 42?", restarted.returnAllMessages().get(0).getMessage());
