@@ -115,6 +115,14 @@ public abstract class AppTestCase {
         server = StubChatServer.start(file);
     }
 
+    /** Another device of an operator, signed in on the stub. */
+    protected StubChatServer.WebClient otherDevice(String user, String password) {
+        StubChatServer.WebClient device = server.operator();
+        device.socket.emit("agentconnect", "web", user, password, 0, "", 0, "", "");
+        waitUntil(user + " signed in on another device", () -> device.events.contains("sendagentid"));
+        return device;
+    }
+
     /** Runs the main looper, its clock going with the real one, until the condition holds. */
     protected static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

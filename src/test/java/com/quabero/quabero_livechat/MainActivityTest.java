@@ -64,9 +64,7 @@ public class MainActivityTest extends AppTestCase {
     public void theOnlineSwitchSetsTheStatusOnTheServerAndTheIndicatorFollows() throws Exception {
         MainActivity main = signIn(ANNA, ANNA_PASSWORD).get();
         assertEquals(main.getString(R.string.visitors_and_active_chats_agent_status_online), indicator(main));
-        WebClient ben = server.operator();
-        ben.socket.emit("agentconnect", "web", "ben@shop.example", "ben-secret", 0, "", 0, "", "");
-        waitUntil("Ben signed in", () -> ben.events.contains("sendagentid"));
+        WebClient ben = otherDevice("ben@shop.example", "ben-secret");
 
         SwitchCompat online = drawerSwitch(main, R.id.online_status_switch, R.id.status_switcher);
         assertTrue(online.isChecked());
@@ -100,9 +98,7 @@ public class MainActivityTest extends AppTestCase {
         assertFalse(bot.isChecked());
 
         bot.performClick();
-        WebClient ben = server.operator();
-        ben.socket.emit("agentconnect", "web", "ben@shop.example", "ben-secret", 0, "", 0, "", "");
-        waitUntil("Ben signed in", () -> ben.events.contains("sendagentid"));
+        WebClient ben = otherDevice("ben@shop.example", "ben-secret");
         ben.socket.emit("getAiBotStatus", 7);
         waitUntil("the bot on at the server", () -> ben.last.containsKey("aiBotStatus") && ben.last.get("aiBotStatus")[0].equals(1));
 

@@ -34,9 +34,7 @@ public class BlockedVisitorsTest extends AppTestCase {
         reason.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         WebClient leo = server.visitor("name=Leo");
         waitUntil("Leo's session", () -> leo.sessionId != null);
-        WebClient ben = server.operator();
-        ben.socket.emit("agentconnect", "web", "ben@shop.example", "ben-secret", 0, "", 0, "", "");
-        waitUntil("Ben signed in", () -> ben.events.contains("sendagentid"));
+        WebClient ben = otherDevice("ben@shop.example", "ben-secret");
         ben.socket.emit("blockvisitor", "c-none", leo.sessionId, "spam");
         chat.pause().stop();
 

@@ -150,9 +150,7 @@ public class ChatActivityTest extends AppTestCase {
     @Test
     public void blockingWithAReasonAndUnblockingReachTheServerAndSwitchTheMenu() throws Exception {
         ChatActivity chat = openChatWithMia().get();
-        WebClient ben = server.operator();
-        ben.socket.emit("agentconnect", "web", "ben@shop.example", "ben-secret", 0, "", 0, "", "");
-        waitUntil("Ben signed in", () -> ben.events.contains("sendagentid"));
+        WebClient ben = otherDevice("ben@shop.example", "ben-secret");
 
         shadowOf(chat).clickMenuItem(R.id.action_block_visitor);
         AlertDialog dialog = latestDialog();
@@ -214,9 +212,7 @@ public class ChatActivityTest extends AppTestCase {
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, fromNotification).setup().get();
         assertTrue(shows(chat, "Can someone help?"));
 
-        WebClient ben = server.operator();
-        ben.socket.emit("agentconnect", "web", "ben@shop.example", "ben-secret", 0, "", 0, "", "");
-        waitUntil("Ben signed in", () -> ben.events.contains("sendagentid"));
+        WebClient ben = otherDevice("ben@shop.example", "ben-secret");
         ben.socket.emit("agentstartchat", leo.sessionId);
         waitUntil("Leo's notification closed", () -> shadowOf(notifications()).getNotification(leo.sessionId, 0) == null);
         assertFalse(QuabeRoService.getInstance().existInAllActiveChat(leo.sessionId));

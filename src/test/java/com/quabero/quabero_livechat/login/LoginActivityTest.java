@@ -69,9 +69,7 @@ public class LoginActivityTest extends AppTestCase {
         startRequestedService();
         waitUntil("account disabled dialog", () -> dialogTitled(login.getString(R.string.login_activity_dialog_account_disabled_title)));
 
-        StubChatServer.WebClient otherDevice = server.operator();
-        otherDevice.socket.emit("agentconnect", "web", ANNA, ANNA_PASSWORD, 0, "", 0, "", "");
-        waitUntil("the other device signed in", () -> otherDevice.events.contains("agentconnectresponse"));
+        StubChatServer.WebClient otherDevice = otherDevice(ANNA, ANNA_PASSWORD);
         pressLogin(login, ANNA, ANNA_PASSWORD);
         startRequestedService();
         waitUntil("someone else is connected dialog", () -> dialogTitled(login.getString(R.string.login_activity_dialog_someone_else_is_connected_title)));

@@ -80,9 +80,8 @@ public class VisitorsAndChatsTest extends AppTestCase {
     public void aVisitorServedByAnotherOperatorIsRefused() {
         MainActivity main = signIn(ANNA, ANNA_PASSWORD).get();
         WebClient mia = server.visitor(MIA);
-        WebClient ben = server.operator();
-        ben.socket.emit("agentconnect", "web", "ben@shop.example", "ben-secret", 0, "", 0, "", "");
-        waitUntil("Ben signed in and Mia here", () -> ben.events.contains("sendagentid") && mia.sessionId != null);
+        WebClient ben = otherDevice("ben@shop.example", "ben-secret");
+        waitUntil("Mia here", () -> mia.sessionId != null);
         ben.socket.emit("agentstartchat", mia.sessionId);
 
         RecyclerView list = tabList(main, VisitorsFragment.class);
