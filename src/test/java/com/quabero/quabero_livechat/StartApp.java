@@ -48,8 +48,11 @@ public class StartApp extends AppTestCase {
         }
         if (view instanceof TextView) {
             TextView text = (TextView) view;
-            CharSequence shown = text.getText().length() > 0 || !(view instanceof EditText) ? text.getText()
-                    : "(" + text.getHint() + ")";
+            CharSequence shown = text.getTransformationMethod() == null ? text.getText()
+                    : text.getTransformationMethod().getTransformation(text.getText(), text);
+            if (shown.length() == 0 && view instanceof EditText) {
+                shown = "(" + text.getHint() + ")";
+            }
             if (shown.length() > 0) {
                 screen.append("\n  ").append(shown);
             }
