@@ -34,8 +34,9 @@ public class ServiceJobsTest extends AppTestCase {
     @Test
     public void aSignedInOperatorStaysSignedIn() {
         signIn(ANNA, ANNA_PASSWORD);
-        Robolectric.buildActivity(LoginActivity.class).setup();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        login.pause().stop();
 
         QuabeRoService restarted = restartService();
         waitUntil("the sign-in", restarted::getIsUserLoggedIn);
