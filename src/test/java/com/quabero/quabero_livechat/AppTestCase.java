@@ -193,7 +193,9 @@ public abstract class AppTestCase {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         pressLogin(login.get(), user, password);
         startRequestedService();
-        waitUntil("sign-in", () -> QuabeRoService.getInstance().getIsUserLoggedIn());
+        // The chats left come last after a sign-in.
+        waitUntil("sign-in", () -> QuabeRoService.getInstance().getIsUserLoggedIn()
+                && QuabeRoService.getInstance().getAgentsLeftCreditsMessage() != null);
         login.pause();
         ActivityController<MainActivity> main = launchStarted(MainActivity.class);
         login.stop();

@@ -81,8 +81,8 @@ public class ChatActivityTest extends AppTestCase {
         assertNull(shadowOf(notifications()).getNotification(mia.sessionId, 0));
 
         QuabeRoService restarted = restartService();
-        waitUntil("the chat restored", () -> restarted.returnAllMessages().size() == 2);
-        assertTrue(restarted.isGivenDialogRead(mia.sessionId));
+        waitUntil("the chat restored as read", () -> restarted.returnAllMessages().size() == 2
+                && restarted.existInAllActiveChat(mia.sessionId) && restarted.isGivenDialogRead(mia.sessionId));
     }
 
     @Test

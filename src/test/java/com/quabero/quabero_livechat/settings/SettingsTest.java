@@ -93,8 +93,7 @@ public class SettingsTest extends AppTestCase {
         for (int item : new int[] {R.id.nav_settings, R.id.nav_shortcuts, R.id.nav_blocked}) {
             tapDrawerItem(main, item);
             server.stop();
-            waitUntil("the socket lost", () -> !QuabeRoService.getInstance().getIsSocketConnected());
-            assertTrue(disabled(main, item));
+            waitUntil("the screen greyed out", () -> disabled(main, item));
             server = StubChatServer.start(null);
             waitUntil("the socket back", () -> !disabled(main, item));
         }
