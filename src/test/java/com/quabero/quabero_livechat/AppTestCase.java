@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.After;
@@ -121,6 +122,14 @@ public abstract class AppTestCase {
         device.socket.emit("agentconnect", "web", user, password, 0, "", 0, "", "");
         waitUntil(user + " signed in on another device", () -> device.events.contains("sendagentid"));
         return device;
+    }
+
+    /** The server's blocked list, as another operator asks for it. */
+    protected static JSONArray blockedOnServer(StubChatServer.WebClient operator) {
+        operator.last.remove("sendblockedvisitors");
+        operator.socket.emit("askblockedvisitors");
+        waitUntil("the blocked list", () -> operator.last.containsKey("sendblockedvisitors"));
+        return (JSONArray) operator.last.get("sendblockedvisitors")[0];
     }
 
     /** Runs the main looper, its clock going with the real one, until the condition holds. */

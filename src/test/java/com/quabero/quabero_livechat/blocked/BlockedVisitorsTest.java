@@ -17,7 +17,6 @@ import com.quabero.quabero_livechat.chat_activity.ChatActivity;
 
 import java.util.Arrays;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
@@ -36,6 +35,7 @@ public class BlockedVisitorsTest extends AppTestCase {
         waitUntil("Leo's session", () -> leo.sessionId != null);
         WebClient ben = otherDevice("ben@shop.example", "ben-secret");
         ben.socket.emit("blockvisitor", "c-none", leo.sessionId, "spam");
+        waitUntil("both blocked on the server", () -> blockedOnServer(ben).length() == 2);
         chat.pause().stop();
 
         tapDrawerItem(main, R.id.nav_blocked);
@@ -49,12 +49,7 @@ public class BlockedVisitorsTest extends AppTestCase {
         list.getChildAt(1).findViewById(R.id.blocked_visitor_unblock_action).performClick();
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("Mia's chat unblocked", () -> "0".equals(QuabeRoService.getInstance().getVisitorInfo(mia.sessionId).get(10)));
-        waitUntil("Mia unblocked on the server", () -> {
-            ben.last.remove("sendblockedvisitors");
-            ben.socket.emit("askblockedvisitors");
-            waitUntil("the list", () -> ben.last.containsKey("sendblockedvisitors"));
-            JSONArray blocked = (JSONArray) ben.last.get("sendblockedvisitors")[0];
-            return blocked.length() == 1 && !blocked.toString().contains(miaClient);
-        });
+        waitUntil("Mia unblocked on the server", () -> blockedOnServer(ben).length() == 1
+                && !blockedOnServer(ben).toString().contains(miaClient));
     }
 }

@@ -29,9 +29,7 @@ import com.quabero.quabero_livechat.StubChatServer.WebClient;
 import com.quabero.quabero_livechat.WebPagesActivity;
 import com.quabero.quabero_livechat.visitors_and_chats.ActiveChatsFragment;
 
-import java.time.Duration;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -137,14 +135,6 @@ public class ChatActivityTest extends AppTestCase {
         Intent page = shadowOf(app()).getNextStartedActivity();
         assertEquals(WebPagesActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("https://shop.example/shoes", page.getStringExtra("pageToLoad"));
-    }
-
-    /** The server's blocked list, as another operator asks for it. */
-    private static JSONArray blockedOnServer(WebClient operator) {
-        operator.last.remove("sendblockedvisitors");
-        operator.socket.emit("askblockedvisitors");
-        waitUntil("the blocked list", () -> operator.last.containsKey("sendblockedvisitors"));
-        return (JSONArray) operator.last.get("sendblockedvisitors")[0];
     }
 
     @Test
