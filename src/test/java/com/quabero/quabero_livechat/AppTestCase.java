@@ -59,15 +59,10 @@ public abstract class AppTestCase {
     private final List<QuabeRoService> services = new ArrayList<>();
     protected ServiceController<QuabeRoService> serviceController;
 
-    /** Another data file for the stub, or null for its own. */
-    protected File dataFile() throws Exception {
-        return null;
-    }
-
     @Before
     public void startServer() throws Exception {
         resetStatics();
-        server = StubChatServer.start(dataFile());
+        server = StubChatServer.start(null);
     }
 
     @After
