@@ -160,21 +160,20 @@ public abstract class AppTestCase {
         Intent intent = shadowOf(app()).getNextStartedService();
         assertEquals(QuabeRoService.class.getName(), intent.getComponent().getClassName());
         serviceController = Robolectric.buildService(QuabeRoService.class, intent);
-        QuabeRoService service = serviceController.get();
-        services.add(service);
-        service.onCreate();
-        service.onStartCommand(intent, 0, 1);
-        return service;
+        return run(serviceController.get(), intent);
     }
 
     /** Android restarts the sticky service in a new process: a new instance, and no intent. */
     protected QuabeRoService restartService() {
         QuabeRoService.getInstance().closeSocket();
-        QuabeRoService restarted = Robolectric.buildService(QuabeRoService.class).get();
-        services.add(restarted);
-        restarted.onCreate();
-        restarted.onStartCommand(null, 0, 1);
-        return restarted;
+        return run(Robolectric.buildService(QuabeRoService.class).get(), null);
+    }
+
+    private QuabeRoService run(QuabeRoService service, Intent intent) {
+        services.add(service);
+        service.onCreate();
+        service.onStartCommand(intent, 0, 1);
+        return service;
     }
 
     /** Launches the activity that the app started last, which must be of the given type. */
