@@ -608,8 +608,8 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout_visitor_info);
-        if (drawer.isDrawerOpen(GravityCompat.START)) {
-            drawer.closeDrawer(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.END)) {
+            drawer.closeDrawer(GravityCompat.END);
         } else {
             super.onBackPressed();
         }
@@ -1046,7 +1046,7 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
 
             Log.i(TAG, "to apothikeuo sto lastTextRead, gia na xero oti to exo diavasei");
             // Only plain messages update the last text read; command notices leave it as it was.
-            QuabeRoService.getInstance().setLastTextRead(sessionId, messageWithEnters);
+            QuabeRoService.getInstance().setLastTextRead(sessionId, message);
 
 
         }

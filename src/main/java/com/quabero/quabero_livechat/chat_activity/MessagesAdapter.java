@@ -199,7 +199,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
             // Runs on the original message, so matcher offsets line up with spannableString.
             final Matcher matcher = pattern.matcher(message);
            while (matcher.find()) {
-               String hrefString=matcher.group(0);
+               String hrefString=matcher.group(1)+matcher.group(3);
                final String linkUrl=hrefString;
 
                 spannableString.setSpan(new ClickableSpan() {
@@ -215,7 +215,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
                         itemView.getContext().startActivity(intent);
                     }
 
-                }, matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }, matcher.start(), matcher.end(3), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             mMessageView.setText(spannableString);
             // Without LinkMovementMethod the ClickableSpans would not get taps.

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -67,7 +68,7 @@ public class ChatActivityTest extends AppTestCase {
         waitUntil("the message row", () -> shows(controller.get(), "Hi there"));
 
         controller.pause();
-        mia.socket.emit("message", "Are you there?");
+        mia.socket.emit("message", "Are you{{newline}}there?");
         waitUntil("the notification", () -> shadowOf(notifications()).getNotification(mia.sessionId, 0) != null);
         Notification notification = shadowOf(notifications()).getNotification(mia.sessionId, 0);
         assertEquals(main.getString(R.string.new_chat_notification_message) + " Mia",
@@ -75,7 +76,7 @@ public class ChatActivityTest extends AppTestCase {
         assertFalse(QuabeRoService.getInstance().isGivenDialogRead(mia.sessionId));
 
         controller.resume();
-        waitUntil("the second row", () -> shows(controller.get(), "Are you there?"));
+        waitUntil("the second row", () -> shows(controller.get(), "Are you\nthere?"));
         assertNull(shadowOf(notifications()).getNotification(mia.sessionId, 0));
 
         QuabeRoService restarted = restartService();
@@ -135,6 +136,15 @@ public class ChatActivityTest extends AppTestCase {
         Intent page = shadowOf(app()).getNextStartedActivity();
         assertEquals(WebPagesActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("https://shop.example/shoes", page.getStringExtra("pageToLoad"));
+
+        chat.onBackPressed();
+        waitUntil("the drawer closed", () -> {
+            drawer.computeScroll();
+            return !drawer.isDrawerOpen(GravityCompat.END);
+        });
+        assertFalse(chat.isFinishing());
+        chat.onBackPressed();
+        assertTrue(chat.isFinishing());
     }
 
     @Test

@@ -27,21 +27,24 @@ public class MessagesAdapterTest extends AppTestCase {
     public void markupRendersAsEmoticonsLineBreaksFileIconsAndLinks() {
         WebClient mia = server.visitor("name=Mia");
         ChatActivity chat = startChat(signIn(ANNA, ANNA_PASSWORD).get(), mia).get();
-        mia.socket.emit("message", "Nice {wink} see https://shop.example/sale now{{newline}}Bye");
+        mia.socket.emit("message", "Nice {wink} see https://shop.example/sale now{{newline}}Bye from www.tins.example");
         mia.socket.emit("message", "{{fileuploaded:abc/report.pdf}}");
         RecyclerView messages = chat.findViewById(R.id.messages);
         waitUntil("both rows", () -> messages.getChildCount() == 2);
 
         Spanned text = row(messages, 0);
-        assertEquals("Nice {wink} see https://shop.example/sale now\nBye", text.toString());
+        assertEquals("Nice {wink} see https://shop.example/sale now\nBye from www.tins.example", text.toString());
         ImageSpan[] emoticon = text.getSpans(0, text.length(), ImageSpan.class);
         assertEquals(1, emoticon.length);
         assertEquals(5, text.getSpanStart(emoticon[0]));
         assertEquals(11, text.getSpanEnd(emoticon[0]));
         ClickableSpan[] link = text.getSpans(0, text.length(), ClickableSpan.class);
-        assertEquals(1, link.length);
+        assertEquals(2, link.length);
+        assertEquals("https://shop.example/sale", text.subSequence(text.getSpanStart(link[0]), text.getSpanEnd(link[0])).toString());
         link[0].onClick(messages.getChildAt(0));
-        assertEquals("https://shop.example/sale", shadowOf(app()).getNextStartedActivity().getData().toString().trim());
+        assertEquals("https://shop.example/sale", shadowOf(app()).getNextStartedActivity().getData().toString());
+        link[1].onClick(messages.getChildAt(0));
+        assertEquals("http://www.tins.example", shadowOf(app()).getNextStartedActivity().getData().toString());
 
         Spanned file = row(messages, 1);
         ImageSpan[] icons = file.getSpans(0, file.length(), ImageSpan.class);
