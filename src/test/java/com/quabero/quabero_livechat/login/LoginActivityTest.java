@@ -1,6 +1,7 @@
 package com.quabero.quabero_livechat.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.widget.FrameLayout;
 
 import com.quabero.quabero_livechat.AppTestCase;
@@ -64,6 +66,7 @@ public class LoginActivityTest extends AppTestCase {
         pressLogin(login, ANNA, "wrong");
         startRequestedService();
         waitUntil("wrong password dialog", () -> dialogTitled(login.getString(R.string.login_activity_dialog_login_fail_title)));
+        assertNotEquals(Color.WHITE, latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).getCurrentTextColor());
 
         pressLogin(login, "carl@shop.example", "carl-secret");
         startRequestedService();
