@@ -175,6 +175,7 @@ io.on('connection', (socket) => {
       agentname: agent.name, agentemail: agent.email });
     if (v && v.dialog) addToChat(v, 'command:visitor_has_blocked');
     pushClients();
+    toSite('sendblockedvisitors', blocked);
   });
 
   // The client ids come as one string, such as "[c101]" or "[c101,c102]".
@@ -187,6 +188,7 @@ io.on('connection', (socket) => {
         .forEach((v) => addToChat(v, 'command:visitor_has_unblocked'));
     });
     pushClients();
+    toSite('sendblockedvisitors', blocked);
   });
 
   on('askblockedvisitors', () => socket.emit('sendblockedvisitors', blocked));

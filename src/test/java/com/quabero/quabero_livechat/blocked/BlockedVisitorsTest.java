@@ -51,5 +51,6 @@ public class BlockedVisitorsTest extends AppTestCase {
         waitUntil("Mia's chat unblocked", () -> "0".equals(QuabeRoService.getInstance().getVisitorInfo(mia.sessionId).get(10)));
         waitUntil("Mia unblocked on the server", () -> blockedOnServer(ben).length() == 1
                 && !blockedOnServer(ben).toString().contains(miaClient));
+        waitUntil("Mia gone from the screen", () -> rowTexts(list, R.id.blocked_visitor_name).equals(Arrays.asList("Leo")));
     }
 }
