@@ -30,6 +30,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.navigation.NavigationView;
@@ -408,7 +409,7 @@ public class MainActivity extends AppCompatActivity
 
                         // Both switches are enabled only while the socket is connected. The bot
                         // switch also needs at least one remaining AI bot chat.
-                        if ( QuabeRoService.getInstance().getIsSocketConnected()) {
+                        if ( QuabeRoService.getInstance() != null && QuabeRoService.getInstance().getIsSocketConnected()) {
                             statusSwitcher.setEnabled(true);
 
                             if (QuabeRoService.getInstance().getAiBotStatus() == 1) {
@@ -479,7 +480,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
             };
-            registerReceiver(mReceiver, intentFilter);
+            ContextCompat.registerReceiver(this, mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
 

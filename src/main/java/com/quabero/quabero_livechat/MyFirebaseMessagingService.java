@@ -60,7 +60,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 isInsight = (String) remoteMessage.getData().get("isInsights");
             }
 
-            customerId = remoteMessage.getData().get("clientId").toString();
+            if ( remoteMessage.getData().get("clientId") != null) {
+                customerId = remoteMessage.getData().get("clientId").toString();
+            }
 
 
             // An exception from a null service or from the handler is logged and dropped, so the

@@ -506,9 +506,8 @@ public class QuabeRoService extends Service {
                         Log.i(TAG, "*************");
                         Log.i(TAG, "" + operatorShortcut);
                         Log.i(TAG, "*************");
-                        // Each shortcut must also carry "title"; a missing key throws and ends the
-                        // loop, leaving the list only partly filled and sending no broadcast.
-                        Log.i(TAG, "My shortcut has id:" + operatorShortcut.getString("id") + " title:" + operatorShortcut.getString("title") + " text: " + operatorShortcut.getString("text") + "type: " + operatorShortcut.getString("type"));
+                        // "title" is only logged, so a shortcut without it is still kept.
+                        Log.i(TAG, "My shortcut has id:" + operatorShortcut.getString("id") + " title:" + operatorShortcut.optString("title") + " text: " + operatorShortcut.getString("text") + "type: " + operatorShortcut.getString("type"));
                     }
 
                     Intent intent = new Intent("update-shortcuts");
@@ -804,7 +803,7 @@ public class QuabeRoService extends Service {
     @Override
     public void onDestroy() {
         Log.i(TAG, "onDestroy in QuabeRo service just called!");
-        // Only listeners are removed here; the socket itself is not disconnected.
+        // The listeners are removed, the socket closed and the looper and player released.
         super.onDestroy();
         try {
             Log.i(TAG, "onDestroy in QuabeRo service called, will call mSocket.offf now..");
@@ -825,8 +824,14 @@ public class QuabeRoService extends Service {
             mSocket.off("updateSitePlan", informDrawerPlanInfo);
             mSocket.off("updateagents", updateAgents);
             mSocket.off("sendAdminMessage", sendAdminMessage);
+            mSocket.off("newvisitor", newVisitor);
+            closeSocket();
         } catch (Exception e) {
             Log.i(TAG, " exeptionn:" + e);
+        }
+        mServiceLooper.quit();
+        if (mPlayer != null) {
+            mPlayer.release();
         }
     }
 
@@ -1509,7 +1514,7 @@ public class QuabeRoService extends Service {
             setCurActiveChatSendButtonIsActive(sessionId, true);
         }
 
-        if ((dialogId != "0") && (getActiveChat(sessionId) != null && getActiveChat(sessionId).getDialogId() == "0")) {
+        if ((!dialogId.equals("0")) && (getActiveChat(sessionId) != null && getActiveChat(sessionId).getDialogId().equals("0"))) {
             getActiveChat(sessionId).setDialogId(dialogId);
         }
     }
@@ -1594,6 +1599,8 @@ public class QuabeRoService extends Service {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, importance);
             channel.setDescription(description);
+            // A registered channel keeps its vibration, so the pattern is set before registering.
+            channel.setVibrationPattern(new long[]{500, 500});
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
             return channel;
@@ -1712,8 +1719,8 @@ public class QuabeRoService extends Service {
 
 
     /**
-     * Runs on the background HandlerThread. One message is posted per onStartCommand, and each one
-     * registers the socket listeners built in the constructor.
+     * Runs on the background HandlerThread. One message is posted per onStartCommand, and the first
+     * one registers the socket listeners built in the constructor.
      */
     private final class ServiceHandler extends Handler {
         public ServiceHandler(Looper looper) {
@@ -1726,25 +1733,29 @@ public class QuabeRoService extends Service {
             boolean stay_connected = prefs.getBoolean("stayConnected", false);
 
             mSocket.emit("sendactivechats");
-            mSocket.on("agentconnectresponse", onAgentConnectResponse);
-            mSocket.on("sendactivechats", getActiveChatsFromServer);
-            mSocket.on("updatechat", onUpdateChat);
-            mSocket.on("sendvisitordetails", onSendVisitorDetails_addToActiveChats);
-            mSocket.on("sendagentid", getAgentInfo);
-            mSocket.on("disconnect", onDisconnect);
-            mSocket.on("connect_error", onConnectError);
-            mSocket.on("connect", onConnect);
-            mSocket.on("sendshortcuts", getAgentShortcuts);
-            mSocket.on("mustdisconnect", userMustDisconnect);
-            mSocket.on("agent_serve_dialog", notificationsMustClose);
-            mSocket.on("setchatsleft", getAgentLeftCredits);
-            mSocket.on("setaichatsleft", getAgentLeftAiBotCredits);
-            Log.i(TAG, "[***] Before socket.on(aiBotStatus)");
-            mSocket.on("aiBotStatus", getAiBotStatus);
-            mSocket.on("updateSitePlan", informDrawerPlanInfo);
-            mSocket.on("updateagents", updateAgents);
-            mSocket.on("sendAdminMessage", sendAdminMessage);
-            mSocket.on("newvisitor", newVisitor);
+            // A later start request finds the listeners in place, so each event is still handled
+            // once.
+            if (!mSocket.hasListeners("agentconnectresponse")) {
+                mSocket.on("agentconnectresponse", onAgentConnectResponse);
+                mSocket.on("sendactivechats", getActiveChatsFromServer);
+                mSocket.on("updatechat", onUpdateChat);
+                mSocket.on("sendvisitordetails", onSendVisitorDetails_addToActiveChats);
+                mSocket.on("sendagentid", getAgentInfo);
+                mSocket.on("disconnect", onDisconnect);
+                mSocket.on("connect_error", onConnectError);
+                mSocket.on("connect", onConnect);
+                mSocket.on("sendshortcuts", getAgentShortcuts);
+                mSocket.on("mustdisconnect", userMustDisconnect);
+                mSocket.on("agent_serve_dialog", notificationsMustClose);
+                mSocket.on("setchatsleft", getAgentLeftCredits);
+                mSocket.on("setaichatsleft", getAgentLeftAiBotCredits);
+                Log.i(TAG, "[***] Before socket.on(aiBotStatus)");
+                mSocket.on("aiBotStatus", getAiBotStatus);
+                mSocket.on("updateSitePlan", informDrawerPlanInfo);
+                mSocket.on("updateagents", updateAgents);
+                mSocket.on("sendAdminMessage", sendAdminMessage);
+                mSocket.on("newvisitor", newVisitor);
+            }
 
             // Reconnects with the saved credentials only while "stayConnected" is true;
             // stopSelfService() sets it to false. The listeners above must be in place first, or a

@@ -173,6 +173,7 @@ public class MainActivityTest extends AppTestCase {
             tapDrawerItem(main, items[i][0]);
             Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.frame_content);
             assertTrue(screens[i].isInstance(shown));
+            assertMainReceiversNotExported();
             main.onBackPressed();
             shadowOf(main.getMainLooper()).idle();
             assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_content) instanceof TabFragment);

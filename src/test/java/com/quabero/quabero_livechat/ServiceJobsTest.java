@@ -1,6 +1,7 @@
 package com.quabero.quabero_livechat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +58,24 @@ public class ServiceJobsTest extends AppTestCase {
         assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
     }
 
+    @Test
+    public void aRunningServiceHearsEachEventOnceAndLetsGoOfTheServerWhenDestroyed() {
+        signIn(ANNA, ANNA_PASSWORD);
+        QuabeRoService service = QuabeRoService.getInstance();
+        serviceController.startCommand(0, 2);
+        settle();
+        WebClient leo = server.visitor("name=Leo");
+        waitUntil("Leo's session", () -> leo.sessionId != null);
+        leo.socket.emit("message", "Hello?");
+        waitUntil("the message stored", () -> service.returnAllMessages().size() > 0);
+        settle();
+        assertEquals(1, service.returnAllMessages().size());
+
+        serviceController.destroy();
+        waitUntil("the socket closed", () -> !service.isSocketConnectedWithServer());
+        assertFalse(service.getSocket().hasListeners("newvisitor"));
+    }
+
     private static void push(String... keysAndValues) {
         Map<String, String> data = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
@@ -74,6 +93,7 @@ public class ServiceJobsTest extends AppTestCase {
         push("emitid", "newvisitor");
         assertTrue(shadowOf(notifications()).getNotification("new-visitor", 0) != null);
 
+        push("emitid", "updatechat", "socketSession", "s9", "clientName", "Mia", "data", "Hello", "clientId", "c9", "dialogid", String.valueOf(0));
         push("emitid", "updatechat", "socketSession", "s9", "clientName", "Mia", "data", "Hello", "clientId", "c9", "dialogid", "44");
         assertTrue(service.existInAllActiveChat("s9"));
         assertEquals("44", service.getDialogId("s9"));

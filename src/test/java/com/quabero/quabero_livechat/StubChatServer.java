@@ -40,7 +40,13 @@ public class StubChatServer {
             process.destroy();
             throw new IllegalStateException("chat server stub did not start: " + line);
         }
-        Thread drain = new Thread(() -> output.lines().forEach(System.out::println));
+        Thread drain = new Thread(() -> {
+            try {
+                output.lines().forEach(System.out::println);
+            } catch (java.io.UncheckedIOException stopped) {
+                // stop() closed the stream.
+            }
+        });
         drain.setDaemon(true);
         drain.start();
         return new StubChatServer(process);

@@ -39,7 +39,7 @@ public class AboutUsActivity extends AppCompatActivity {
             public void onClick(View textView) {
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-                intent.setType("plain/text");
+                intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@company.example"});
                 intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, "");

@@ -72,6 +72,7 @@ public class BlockedVisitorsAdapter extends RecyclerView.Adapter<BlockedVisitors
 
         Log.i("BlockedVisitorAdapter", "position:" + position);
         final String currentBlockedVisitorName = blockedVisitorList.get(position).getBlockedName();
+        final String currentBlockedClientId = blockedVisitorList.get(position).getBlockedClientId();
         String reason = blockedVisitorList.get(position).getReason();
 
         holder.blockedVisitorName.setText(currentBlockedVisitorName);
@@ -96,7 +97,7 @@ public class BlockedVisitorsAdapter extends RecyclerView.Adapter<BlockedVisitors
                             .setPositiveButton(R.string.dialog_action_ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     Log.i("BlockedVisitorsAdaptor", "Unblock visitor actions...");
-                                    String clientId = blockedVisitorList.get(position).getBlockedClientId();
+                                    String clientId = currentBlockedClientId;
                                     // The id is sent as one string wrapped in brackets, so id abc
                                     // goes out as "[abc]".
                                     mSocket.emit("unblockvisitors", "[" + clientId + "]");

@@ -15,6 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
 
 import com.quabero.quabero_livechat.ItemDecoration;
 import com.quabero.quabero_livechat.Log;
@@ -117,7 +118,7 @@ public class BlockedVisitorsFragment extends Fragment {
                 }
             }
         };
-        getActivity().registerReceiver(mReceiver, filter);
+        ContextCompat.registerReceiver(getActivity(), mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -134,17 +135,17 @@ public class BlockedVisitorsFragment extends Fragment {
     }
 
     /**
-     * Runs on the socket thread. It rebuilds the list from the first argument, a JSON array, then
-     * notifies the adapter on the main thread, because RecyclerView may only be touched there.
+     * Runs on the socket thread. It builds a new list from the first argument, a JSON array, then
+     * puts it in the adapter's list and notifies the adapter on the main thread, because
+     * RecyclerView and its data may only be touched there.
      */
     private Emitter.Listener getBlockedVisitors = new Emitter.Listener() {
         @Override
         public void call(final Object... args) {
             Log.i(TAG, "on send blocked visitors: we get the blocked ...");
             try {
-                // The list is cleared before parsing, so a JSON error leaves it empty or partly
-                // filled, and no notify is posted.
-                blockedVisitors.clear();
+                // A JSON error leaves the shown list as it was, and no notify is posted.
+                final List<BlockedVisitor> received = new ArrayList<>();
                 JSONArray data = new JSONArray(args[0].toString());
                 // newest entries first
                 JSONArray inverted = new JSONArray();
@@ -164,7 +165,7 @@ public class BlockedVisitorsFragment extends Fragment {
                             jsonObj.getString("agentemail"));
 
                     // adding visitor to blocked list
-                    blockedVisitors.add(blocked);
+                    received.add(blocked);
                     Log.i(TAG, "Blocked name:" + blocked.getBlockedName());
                     Log.i(TAG, "Blocked: " + jsonObj);
                 }
@@ -172,6 +173,8 @@ public class BlockedVisitorsFragment extends Fragment {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        blockedVisitors.clear();
+                        blockedVisitors.addAll(received);
                         mAdapter.notifyDataSetChanged();
                     }
                 });

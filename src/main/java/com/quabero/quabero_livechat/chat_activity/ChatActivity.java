@@ -34,6 +34,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.play.core.appupdate.AppUpdateManager;
@@ -207,7 +208,7 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
             findViewById(R.id.messages).setBackground(getResources().getDrawable(R.drawable.background_repeat));
         } else {
             Log.i(TAG, "NO - BACKGROUND IMAGE IN USE");
-            findViewById(R.id.messages).getBackground();
+            findViewById(R.id.messages).setBackground(null);
         }
 
         Log.i(TAG, "onResume in ChatActivity is called!");
@@ -574,7 +575,7 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
         };
         // Registered on every resume and unregistered in onPause, so only one receiver is active
         // at a time.
-        registerReceiver(mReceiver, filter);
+        ContextCompat.registerReceiver(this, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
 

@@ -163,25 +163,26 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
             while(x.indexOf(lookFor)!=-1) {
                 // For "{{fileuploaded:abc/report.pdf}}": lookFor is 15 chars, so indexHref is 15,
                 // endHref is 29, fileForDownload is "abc/report.pdf" and fileName is "report.pdf".
+                // Both are indexes into x; offset is where x starts inside message.
+                int offset = message.length() - x.length();
                 int indexHref = x.indexOf(lookFor) + lookFor.length();
-                int endHref = x.indexOf("}}") ;
-                // Takes everything up to the last two characters of x, so the token is expected to
-                // end the text.
-                final String fileForDownload=x.substring(indexHref, x.length() - 2);
-                // The path needs at least one "/", or index 1 does not exist.
-                final String fileName=fileForDownload.split("/")[1];
+                int endHref = x.indexOf("}}", indexHref) ;
+                // The path runs up to the token's closing braces; any text after them stays text.
+                final String fileForDownload=x.substring(indexHref, endHref);
+                // The name follows the last "/", or is the whole path when it has none.
+                final String fileName=fileForDownload.substring(fileForDownload.lastIndexOf("/") + 1);
                 Drawable drawable2 = QuabeRoService.getInstance().getApplication().getApplicationContext().getResources().getDrawable(R.drawable.ic_file_download_24);
                 drawable2.setBounds(0, 0, drawable2.getIntrinsicWidth(), drawable2.getIntrinsicHeight());
                ImageSpan imgSpan2= new ImageSpan(drawable2, -7);
                 // In the example, the icon covers 0..19, the "{{fileuploaded:abc/" part, so only
                 // "report.pdf" stays visible as text.
-                spannableString.setSpan(imgSpan2, indexHref-lookFor.length(), endHref-fileName.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(imgSpan2, offset+indexHref-lookFor.length(), offset+endHref-fileName.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
                 Drawable empty = QuabeRoService.getInstance().getApplication().getApplicationContext().getResources().getDrawable(R.drawable.empty_img);
                 // Sized like the download icon. It takes the place of the closing "}}".
                 empty.setBounds(0, 0, drawable2.getIntrinsicWidth(), drawable2.getIntrinsicHeight());
 
-                spannableString.setSpan(new ImageSpan(empty, -7), endHref, endHref+2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new ImageSpan(empty, -7), offset+endHref, offset+endHref+2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 // x now starts at the closing braces, so the next search looks past this token.
                 x=x.substring(endHref);
                 final Intent downloadIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(DOWNLOADABLE_HREF_PREFIX + fileForDownload));
@@ -192,7 +193,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
                     public void onClick(View v) {
                         itemView.getContext().startActivity(downloadIntent);
                     }
-                }, indexHref-lookFor.length(), endHref+2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }, offset+indexHref-lookFor.length(), offset+endHref+2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
             final Pattern pattern = Pattern.compile("(http:\\/\\/|https:\\/\\/|(www.))([a-zA-Z0-9+&@#%?=~_|\\/!:,.;-]+)([ ]|$)");

@@ -422,8 +422,9 @@ public class LoginActivity extends AppCompatActivity {
         login_spinner.setVisibility(View.VISIBLE);
         // 40000 ms is 40 seconds.
         int time=40000;
-        // A new Handler is made on every call. endConnectingAnimation and the "ok" reply cancel
-        // only on this latest one.
+        // A new Handler is made on every call, so the timeout armed on the previous one is
+        // cancelled first. endConnectingAnimation and the "ok" reply cancel on this latest one.
+        if (spinHandler != null) spinHandler.removeCallbacks(spinRunnable);
         spinHandler=new Handler();
         spinHandler.postDelayed(spinRunnable, time);
     }

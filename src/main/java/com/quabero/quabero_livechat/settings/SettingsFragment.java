@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.core.content.ContextCompat;
 
 import com.quabero.quabero_livechat.Log;
 import com.quabero.quabero_livechat.QuabeRoService;
@@ -138,7 +139,7 @@ public class SettingsFragment extends Fragment {
             }
         };
 
-        getActivity().registerReceiver(mReceiver, intentFilter);   // register the inbroadcastreceiver
+        ContextCompat.registerReceiver(getActivity(), mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);   // register the inbroadcastreceiver
 
         // Set toolbar title
         Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.quabero.quabero_livechat.ItemDecoration;
@@ -52,8 +53,14 @@ public class ManageShortcutsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registered in onCreate rather than onResume, so update broadcasts are received while the
-        // fragment is paused too.
+        // fragment is paused too. onDestroy unregisters it.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMessageReceiver, new IntentFilter("update-shortcuts"));
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMessageReceiver);
     }
 
     // broadcast receiver of socket messages
@@ -143,7 +150,7 @@ public class ManageShortcutsFragment extends Fragment {
                 }
             }
         };
-        getActivity().registerReceiver(mReceiver, action);
+        ContextCompat.registerReceiver(getActivity(), mReceiver, action, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

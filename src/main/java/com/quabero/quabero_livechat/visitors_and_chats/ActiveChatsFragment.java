@@ -25,6 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.quabero.quabero_livechat.ItemDecoration;
@@ -287,7 +288,7 @@ public class ActiveChatsFragment extends Fragment {
 
             }
         };
-        this.getActivity().registerReceiver(mReceiver,intentFilter);
+        ContextCompat.registerReceiver(this.getActivity(), mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

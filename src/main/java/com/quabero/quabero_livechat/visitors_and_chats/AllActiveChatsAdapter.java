@@ -137,7 +137,7 @@ public class AllActiveChatsAdapter extends RecyclerView.Adapter<AllActiveChatsAd
         String country = currentVisitor.getCountryCode();
 
         // The flag drawable is looked up by the country code as its resource name. An unknown or
-        // null code gives id 0.
+        // empty code gives id 0; the service stores "" for a missing code.
         int id = context.getResources().getIdentifier(country, "drawable", "com.quabero.quabero_livechat");
         viewHolder.visitorFlag.setImageResource(id);
 

@@ -195,7 +195,7 @@ public class VisitorsAdapter extends RecyclerView.Adapter<VisitorsAdapter.ViewHo
                               .show();
 
 
-                  } else if (QuabeRoService.getInstance().getAgentsLeftChats() == 0)  {
+                  } else if (QuabeRoService.getInstance().getAgentsLeftChats() == 0 && !QuabeRoService.getInstance().existInAllActiveChat(sessionId))  {
                       new AlertDialog.Builder(v.getRootView().getContext(),R.style.LoginFailDialogStyle)
                               .setTitle("")
                               .setMessage(R.string.visitor_adapter_alert_dialog_max_chat_limit_message)

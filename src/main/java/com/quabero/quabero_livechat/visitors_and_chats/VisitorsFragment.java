@@ -23,6 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.quabero.quabero_livechat.ItemDecoration;
@@ -274,7 +275,7 @@ public class VisitorsFragment extends Fragment{
         };
 
         // Registered on the activity, not the fragment, so it must be unregistered in onPause.
-        getActivity().registerReceiver(mReceiver, filter);
+        ContextCompat.registerReceiver(getActivity(), mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
     }
 
@@ -457,9 +458,9 @@ public class VisitorsFragment extends Fragment{
                                 {
                                     try {
                                         // timeon values are compared as integers in ascending
-                                        // order. A non-numeric value makes the pair compare as
-                                        // equal.
-                                        return Integer.parseInt(visitor1.getTimeOn()) > Integer.parseInt(visitor2.getTimeOn()) ? 1 : -1;
+                                        // order, equal values as equal. A non-numeric value makes
+                                        // the pair compare as equal.
+                                        return Integer.compare(Integer.parseInt(visitor1.getTimeOn()), Integer.parseInt(visitor2.getTimeOn()));
                                     } catch (Exception e) {
                                         return 0;
                                     }

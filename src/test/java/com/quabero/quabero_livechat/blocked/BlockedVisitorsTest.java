@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 public class BlockedVisitorsTest extends AppTestCase {
 
     @Test
-    public void blockedVisitorsAreListedNewestFirstAndCanBeUnblocked() {
+    public void blockedVisitorsAreListedNewestFirstAndCanBeUnblocked() throws Exception {
         MainActivity main = signIn(ANNA, ANNA_PASSWORD).get();
         WebClient mia = server.visitor("name=Mia");
         ActivityController<ChatActivity> chat = startChat(main, mia);
@@ -52,5 +52,16 @@ public class BlockedVisitorsTest extends AppTestCase {
         waitUntil("Mia unblocked on the server", () -> blockedOnServer(ben).length() == 1
                 && !blockedOnServer(ben).toString().contains(miaClient));
         waitUntil("Mia gone from the screen", () -> rowTexts(list, R.id.blocked_visitor_name).equals(Arrays.asList("Leo")));
+
+        // A list from the server reaches the screen's rows on the main thread only.
+        String leoClient = blockedOnServer(ben).getJSONObject(0).getString("clientid");
+        ben.last.remove("sendblockedvisitors");
+        ben.socket.emit("unblockvisitors", "[" + leoClient + "]");
+        for (int i = 0; i < 100 && !ben.last.containsKey("sendblockedvisitors"); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
+        assertEquals(1, list.getAdapter().getItemCount());
+        waitUntil("Leo gone from the screen", () -> list.getAdapter().getItemCount() == 0);
     }
 }

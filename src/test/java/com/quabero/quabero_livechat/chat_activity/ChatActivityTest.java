@@ -87,6 +87,7 @@ public class ChatActivityTest extends AppTestCase {
     @Test
     public void aSentMessageReachesTheVisitor() {
         ChatActivity chat = openChatWithMia().get();
+        assertMainReceiversNotExported();
         send(chat, "Hello Mia");
         waitUntil("Mia to get it", () -> mia.received.contains("Hello Mia"));
         assertTrue(shows(chat, "Hello Mia"));

@@ -29,8 +29,9 @@ public class MessagesAdapterTest extends AppTestCase {
         ChatActivity chat = startChat(signIn(ANNA, ANNA_PASSWORD).get(), mia).get();
         mia.socket.emit("message", "Nice {wink} see https://shop.example/sale now{{newline}}Bye from www.tins.example");
         mia.socket.emit("message", "{{fileuploaded:abc/report.pdf}}");
+        mia.socket.emit("message", "See {{fileuploaded:abc/a.pdf}} and {{fileuploaded:notes.txt}} too");
         RecyclerView messages = chat.findViewById(R.id.messages);
-        waitUntil("both rows", () -> messages.getChildCount() == 2);
+        waitUntil("all rows", () -> messages.getChildCount() == 3);
 
         Spanned text = row(messages, 0);
         assertEquals("Nice {wink} see https://shop.example/sale now\nBye from www.tins.example", text.toString());
@@ -55,5 +56,17 @@ public class MessagesAdapterTest extends AppTestCase {
         Intent download = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals("https://www.chatservice.example/filesUpload/abc/report.pdf", download.getData().toString());
+
+        Spanned files = row(messages, 2);
+        ImageSpan[] fileIcons = files.getSpans(0, files.length(), ImageSpan.class);
+        assertEquals(4, fileIcons.length);
+        assertEquals("{{fileuploaded:abc/", files.subSequence(files.getSpanStart(fileIcons[0]), files.getSpanEnd(fileIcons[0])).toString());
+        assertEquals("{{fileuploaded:", files.subSequence(files.getSpanStart(fileIcons[2]), files.getSpanEnd(fileIcons[2])).toString());
+        assertEquals("}}", files.subSequence(files.getSpanStart(fileIcons[3]), files.getSpanEnd(fileIcons[3])).toString());
+        ClickableSpan[] downloads = files.getSpans(0, files.length(), ClickableSpan.class);
+        downloads[0].onClick(messages.getChildAt(2));
+        assertEquals("https://www.chatservice.example/filesUpload/abc/a.pdf", shadowOf(app()).getNextStartedActivity().getData().toString());
+        downloads[1].onClick(messages.getChildAt(2));
+        assertEquals("https://www.chatservice.example/filesUpload/notes.txt", shadowOf(app()).getNextStartedActivity().getData().toString());
     }
 }

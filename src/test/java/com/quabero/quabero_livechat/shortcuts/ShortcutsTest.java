@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.Switch;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quabero.quabero_livechat.AppTestCase;
@@ -107,5 +108,10 @@ public class ShortcutsTest extends AppTestCase {
         settle();
         assertEquals(2, list.getAdapter().getItemCount());
         assertNull(shadowOf(app()).getNextStartedActivity());
+
+        // Once the screen is left for good, it hears no more shortcut updates.
+        main.onBackPressed();
+        shadowOf(main.getMainLooper()).idle();
+        assertFalse(LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("update-shortcuts").putExtra("update-shortcuts", "true")));
     }
 }

@@ -21,6 +21,8 @@ import com.quabero.quabero_livechat.chat_activity.ChatActivity;
 
 import java.util.Arrays;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -46,6 +48,18 @@ public class VisitorsAndChatsTest extends AppTestCase {
         assertEquals("1 min", rowTexts(list, R.id.online_time).get(0));
         TabLayout tabs = main.findViewById(R.id.tabs);
         assertEquals("Visitors (3)", tabs.getTabAt(0).getText().toString());
+
+        // Many visitors online for the same time sort without an error.
+        int[] timeon = {0, 1, 1, 0, 2, 1, 2, 1, 1, 1, 1, 1, 1, 0, 0, 1, 2, 0, 0, 2, 2, 2, 1, 2, 2, 2, 1, 2, 0, 2, 1, 1};
+        JSONArray crowd = new JSONArray();
+        for (int i = 0; i < timeon.length; i++) {
+            crowd.put(new JSONObject().put("visits", "1").put("title", "Shoes").put("url", "https://shop.example/").put("name", "V" + i)
+                    .put("ip", "").put("country", "de").put("timeon", String.valueOf(timeon[i])).put("sessionid", "s" + i)
+                    .put("status", "online").put("browser", "").put("os", "").put("id", "c" + i));
+        }
+        QuabeRoService.getInstance().getSocket().listeners("updateclients").get(0).call(QuabeRoService.getInstance().getSiteId(), crowd.toString());
+        waitUntil("the crowd listed", () -> "Visitors (32)".equals(String.valueOf(tabs.getTabAt(0).getText())));
+        assertEquals("V0", rowTexts(list, R.id.visitorName).get(0));
     }
 
     @Test
@@ -59,7 +73,8 @@ public class VisitorsAndChatsTest extends AppTestCase {
     }
 
     @Test
-    public void startingAChatOpensItAndServesTheVisitor() {
+    public void startingAChatOpensItAndServesTheVisitor() throws Exception {
+        useData(data -> data.optJSONObject("site").put("chatsLeft", 1));
         MainActivity main = signIn(ANNA, ANNA_PASSWORD).get();
         WebClient mia = server.visitor(MIA);
         ChatActivity chat = startChat(main, mia).get();
@@ -69,7 +84,8 @@ public class VisitorsAndChatsTest extends AppTestCase {
         RecyclerView list = tabList(main, VisitorsFragment.class);
         waitUntil("served in the list", () -> rowTexts(list, R.id.visitorStatus).contains("served"));
 
-        // An existing chat opens without asking.
+        // An existing chat opens without asking, even with no chats left.
+        waitUntil("the last chat used", () -> QuabeRoService.getInstance().getAgentsLeftChats() == 0);
         AlertDialog confirm = latestDialog();
         list.getChildAt(0).performClick();
         assertEquals(confirm, latestDialog());
