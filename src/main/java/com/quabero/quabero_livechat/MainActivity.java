@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity
         mFragmentTransaction.replace(R.id.frame_content, mFragment, "TAB_FRAGMENT").commit();
 
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity
 
 
 
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.main_activity_drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.main_activity_drawer_layout);
 
         // The toggle ties the toolbar icon to the drawer. syncState matches the icon to the
         // drawer's current open or closed state.
@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity
         toggle.syncState();
 
 
-        final NavigationView navigationView = (NavigationView) findViewById(R.id.main_activity_drawer_nav_view);
+        final NavigationView navigationView = findViewById(R.id.main_activity_drawer_nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         final Menu menu = navigationView.getMenu();
@@ -218,9 +218,9 @@ public class MainActivity extends AppCompatActivity
 
 
 
-        statusSwitcher = (SwitchCompat) statusActionView.findViewById(R.id.status_switcher);
+        statusSwitcher = statusActionView.findViewById(R.id.status_switcher);
 
-        chatBotAiSwitcher = (SwitchCompat) chatBotActionView.findViewById(R.id.chatbot_switcher);
+        chatBotAiSwitcher = chatBotActionView.findViewById(R.id.chatbot_switcher);
 
         // If the service instance is null here, the exception path leaves the switch unchecked and
         // records the exception. Only status 1 shows as online; any other value shows off.
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
 
 
-        Log.i("Bug #4", "[onResume] service exists:" + String.valueOf( QuabeRoService.getInstance() != null) );
+        Log.i("Bug #4", "[onResume] service exists:" + (QuabeRoService.getInstance() != null) );
 
 
         // No service instance means there is no live session. Login is opened and "stayConnected"
@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity
             mSocket.emit("getAiBotStatus", siteId );
 
 
-            final DrawerLayout drawerListener = (DrawerLayout) findViewById(R.id.main_activity_drawer_layout);
+            final DrawerLayout drawerListener = findViewById(R.id.main_activity_drawer_layout);
 
             if((drawerListener != null ) && (drawerListener instanceof DrawerLayout )) {
 
@@ -493,7 +493,7 @@ public class MainActivity extends AppCompatActivity
         super.onPause();
 
         Log.i("Bug #4","[onPause] is called!");
-        final DrawerLayout drawerListener = (DrawerLayout) findViewById(R.id.main_activity_drawer_layout);
+        final DrawerLayout drawerListener = findViewById(R.id.main_activity_drawer_layout);
 
         // Closing the drawer on pause means the activity comes back with it closed.
         if (drawerListener.isDrawerOpen(Gravity.LEFT)) {
@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.main_activity_drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.main_activity_drawer_layout);
 
         boolean twiceCloseApp = false;
 
@@ -583,7 +583,7 @@ public class MainActivity extends AppCompatActivity
         // Handle navigation view item clicks here.
         int id = item.getItemId();
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.main_activity_drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.main_activity_drawer_layout);
 
         if (id == R.id.nav_chat_window) {
 
@@ -598,7 +598,7 @@ public class MainActivity extends AppCompatActivity
                     .addToBackStack(null)
                     .commit();
 
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             toolbar.setTitle("");
 
             drawer.closeDrawer(GravityCompat.START);

@@ -18,11 +18,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.i(TAG, "on data message received!");
 
         // All fields come from the data payload as strings; a key that is absent yields null.
-        String sessionId = (String)remoteMessage.getData().get("socketSession");
-        String emitId = (String)remoteMessage.getData().get("emitid");
+        String sessionId = remoteMessage.getData().get("socketSession");
+        String emitId = remoteMessage.getData().get("emitid");
 
-        String fullName = (String)remoteMessage.getData().get("clientName");
-        String textMessage = (String)remoteMessage.getData().get("data");
+        String fullName = remoteMessage.getData().get("clientName");
+        String textMessage = remoteMessage.getData().get("data");
 
 
 
@@ -49,7 +49,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
             if ( remoteMessage.getData().get("dialogid") != null) {
-                dialogId = (String) remoteMessage.getData().get("dialogid");
+                dialogId = remoteMessage.getData().get("dialogid");
             }
 
 
@@ -57,11 +57,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
             if ( remoteMessage.getData().get("isInsights") != null) {
-                isInsight = (String) remoteMessage.getData().get("isInsights");
+                isInsight = remoteMessage.getData().get("isInsights");
             }
 
             if ( remoteMessage.getData().get("clientId") != null) {
-                customerId = remoteMessage.getData().get("clientId").toString();
+                customerId = remoteMessage.getData().get("clientId");
             }
 
 
@@ -83,7 +83,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         else if (emitId.equals("mustdisconnect")) {
 
-            String reasson = (String)remoteMessage.getData().get("reasson");
+            String reasson = remoteMessage.getData().get("reasson");
             // Only "kickedoff", compared case-insensitively, counts as being kicked off. Any other
             // reason is reported as another connection taking over.
             if (reasson.equalsIgnoreCase("kickedoff")) {
@@ -104,7 +104,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
             if ( remoteMessage.getData().get("agents") != null) {
-                agents = (String) remoteMessage.getData().get("agents");
+                agents = remoteMessage.getData().get("agents");
             }
 
 

@@ -524,7 +524,7 @@ public class QuabeRoService extends Service {
                 Log.i(TAG, "on setchtsleft !   we get the left chats:" + args[0].toString());
                 String leftCreditsString = args[0].toString();
 
-                agentsLeftCreditsMessage = "Left Chats: " + String.valueOf(leftCreditsString);
+                agentsLeftCreditsMessage = "Left Chats: " + leftCreditsString;
                 if ((leftCreditsString.contentEquals("0"))&&(leftChats!=0)){
                     showToast(getString(R.string.service_toast_no_more_chats), true);
                 }
@@ -546,7 +546,7 @@ public class QuabeRoService extends Service {
                     showToast(getString(R.string.service_toast_no_more_ai_bot_chats), true);
                     leftCreditsString = "0";
                 }
-                agentsLeftAiBotCreditsMessage = "(Left Chats: " + String.valueOf(leftCreditsString) + " )";
+                agentsLeftAiBotCreditsMessage = "(Left Chats: " + leftCreditsString + " )";
             }
         };
 

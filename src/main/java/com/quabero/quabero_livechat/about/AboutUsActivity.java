@@ -67,7 +67,7 @@ public class AboutUsActivity extends AppCompatActivity {
                 endIndex,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         );
-        TextView contactTextView = (TextView) findViewById(R.id.about_us_contact);
+        TextView contactTextView = findViewById(R.id.about_us_contact);
         contactTextView.setText(contactSpannable);
         // Without LinkMovementMethod the TextView does not pass taps to the ClickableSpan.
         contactTextView.setMovementMethod(LinkMovementMethod.getInstance());       //Mandatory

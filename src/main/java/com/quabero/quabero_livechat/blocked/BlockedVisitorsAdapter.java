@@ -37,9 +37,9 @@ public class BlockedVisitorsAdapter extends RecyclerView.Adapter<BlockedVisitors
             super(itemView);
 
             mActivity = activity;
-            blockedVisitorName = (TextView) itemView.findViewById(R.id.blocked_visitor_name);
-            blockedVisitorReason = (TextView) itemView.findViewById(R.id.blocked_visitor_reason);
-            unblockButton = (Button) itemView.findViewById(R.id.blocked_visitor_unblock_action);
+            blockedVisitorName = itemView.findViewById(R.id.blocked_visitor_name);
+            blockedVisitorReason = itemView.findViewById(R.id.blocked_visitor_reason);
+            unblockButton = itemView.findViewById(R.id.blocked_visitor_unblock_action);
         }
     }
 

@@ -67,7 +67,7 @@ public class BlockedVisitorsFragment extends Fragment {
         View myView = inflater.inflate(R.layout.fragment_blocked_visitors, container, false);
         myView.setTag("BlockedVisitorsFragment");
 
-        mRecyclerView = (RecyclerView) myView.findViewById(R.id.blocked_visitors_recycler_view);
+        mRecyclerView = myView.findViewById(R.id.blocked_visitors_recycler_view);
         mRecyclerView.setHasFixedSize(true);        //If it's true, it will improve UI performance
 
         // use a linear layout manager
@@ -88,7 +88,7 @@ public class BlockedVisitorsFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.main_activity_fragment_blocked_visitors_title);
 
         if (QuabeRoService.getInstance() != null) {
@@ -108,12 +108,12 @@ public class BlockedVisitorsFragment extends Fragment {
 
                 if (msg != null && msg.equals("socketIsConnected")) {
                     Log.i(TAG, "Socket reconnected...");
-                    mRecyclerView = (RecyclerView) getView().findViewById(R.id.blocked_visitors_recycler_view);
+                    mRecyclerView = getView().findViewById(R.id.blocked_visitors_recycler_view);
                     mRecyclerView.setAlpha(1f);
                 } else if (msg != null && msg.equals("socketIsDisconnected")) {
                     QuabeRoService.getInstance().showToast(getString(R.string.service_toast_no_connection), true);
 
-                    mRecyclerView = (RecyclerView) getView().findViewById(R.id.blocked_visitors_recycler_view);
+                    mRecyclerView = getView().findViewById(R.id.blocked_visitors_recycler_view);
                     mRecyclerView.setAlpha(.4f);
                 }
             }

@@ -120,11 +120,11 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
 
         Log.i(TAG, "onCreate in ChatActivity is called!");
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
 
-        mMessagesView = (RecyclerView) findViewById(R.id.messages);
+        mMessagesView = findViewById(R.id.messages);
         mMessagesView.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new MessagesAdapter(this, mMessages);
         mMessagesView.setAdapter(mAdapter);
@@ -145,7 +145,7 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        EditText mInputMessageView = (EditText) findViewById(R.id.message_input);
+        EditText mInputMessageView = findViewById(R.id.message_input);
         mInputMessageView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -311,7 +311,7 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
 
 
         // Set up the navigation drawer.
-        final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout_visitor_info);
+        final DrawerLayout drawerLayout = findViewById(R.id.drawer_layout_visitor_info);
         if (drawerLayout != null && drawerLayout instanceof DrawerLayout)
         {
             // The listener is set again on every resume, and the header is filled each time the
@@ -320,7 +320,7 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
                 @Override
                 public void onDrawerOpened(View drawerView) {
 
-                    NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+                    NavigationView navigationView = findViewById(R.id.nav_view);
                     View headerView = navigationView.getHeaderView(0);//to header tou drawerLayout-N.B here first is 0 second is 1
 
                     String countryCode = "";
@@ -381,16 +381,16 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
                     }
 
 
-                    TextView tv_visitor_name = (TextView) headerView.findViewById(R.id.visitor_name);
+                    TextView tv_visitor_name = headerView.findViewById(R.id.visitor_name);
                     tv_visitor_name.setText(nameOfVisitor);
 
-                    TextView tv_visitor_phone = (TextView) headerView.findViewById(R.id.visitor_phone);
+                    TextView tv_visitor_phone = headerView.findViewById(R.id.visitor_phone);
                     tv_visitor_phone.setText(phone);
 
-                    TextView tv_visitor_email = (TextView) headerView.findViewById(R.id.visitor_email);
+                    TextView tv_visitor_email = headerView.findViewById(R.id.visitor_email);
                     tv_visitor_email.setText(email);
 
-                    TextView tv_visitor_notes = (TextView) headerView.findViewById(R.id.visitor_notes);
+                    TextView tv_visitor_notes = headerView.findViewById(R.id.visitor_notes);
                     tv_visitor_notes.setText(notes);
 
 
@@ -404,7 +404,7 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
                         }
 
                     }
-                    TextView tv_visitor_page = (TextView) headerView.findViewById(R.id.visitor_page);
+                    TextView tv_visitor_page = headerView.findViewById(R.id.visitor_page);
                     tv_visitor_page.setText(page);
                     // The anonymous listener needs a final copy. A null page is passed on as a
                     // null extra.
@@ -423,14 +423,14 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
                     });
 
 
-                    TextView tv_visitor_location = (TextView) headerView.findViewById(R.id.visitor_country);
+                    TextView tv_visitor_location = headerView.findViewById(R.id.visitor_country);
                     tv_visitor_location.setText(countryName + ", " + city);
 
-                    TextView tv_visitor_os = (TextView) headerView.findViewById(R.id.visitor_os);
+                    TextView tv_visitor_os = headerView.findViewById(R.id.visitor_os);
                     tv_visitor_os.setText(os);
 
 
-                    TextView tv_visitor_browser = (TextView) headerView.findViewById(R.id.visitor_browser);
+                    TextView tv_visitor_browser = headerView.findViewById(R.id.visitor_browser);
                     tv_visitor_browser.setText(browser);
 
 
@@ -560,14 +560,14 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
                     QuabeRoService.getInstance().showToast(getString(R.string.service_toast_no_connection), true);
                     Log.i(TAG, "deactivate button actions..");
                     disableSendButton();
-                    DrawerLayout drawer = (DrawerLayout) findViewById(
+                    DrawerLayout drawer = findViewById(
                             R.id.drawer_layout_visitor_info);
                     // While disconnected the drawer is locked closed. LOCK_MODE_UNDEFINED returns
                     // it to the default behaviour on reconnect.
                     drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 } else if (messageReceivedFromService != null && messageReceivedFromService.equals("socketIsConnected")) {
                     enableSendButton();
-                    DrawerLayout drawer = (DrawerLayout) findViewById(
+                    DrawerLayout drawer = findViewById(
                             R.id.drawer_layout_visitor_info);
                     drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED);
                 }
@@ -587,7 +587,7 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
             mSocket.off("updatechat", onUpdateChat); // remove specific listener
             mSocket.off("agent_serve_dialog", otherOperatorTookDialog); // remove specific listener
 
-            final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout_visitor_info);
+            final DrawerLayout drawerLayout = findViewById(R.id.drawer_layout_visitor_info);
             drawerLayout.closeDrawer(Gravity.RIGHT);
 
             unregisterReceiver(mReceiver);
@@ -766,7 +766,7 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
 
         if (id == R.id.action_visitor_info) {
 
-            DrawerLayout drawer = (DrawerLayout) findViewById(
+            DrawerLayout drawer = findViewById(
                     R.id.drawer_layout_visitor_info);
 
             try {
@@ -820,7 +820,7 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout_visitor_info);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout_visitor_info);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -865,7 +865,7 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
      * blank text with every check passing does nothing.
      */
     private void attemptSend() {
-        EditText mInputMessageView = (EditText) findViewById(R.id.message_input);
+        EditText mInputMessageView = findViewById(R.id.message_input);
         String message = mInputMessageView.getText().toString();
 
 
@@ -1081,7 +1081,7 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             String shortcut = data.getStringExtra("RETURNED_SHORTCUT_TEXT");
             Log.i("chat-activity", "shortcut is: " + shortcut);
-            EditText mInputMessageView = (EditText) findViewById(R.id.message_input);
+            EditText mInputMessageView = findViewById(R.id.message_input);
             // Replaces any typed text with the shortcut; it is not sent until the operator presses
             // send.
             mInputMessageView.setText(shortcut, TextView.BufferType.EDITABLE);

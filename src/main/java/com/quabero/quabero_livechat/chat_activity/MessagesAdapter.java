@@ -107,8 +107,8 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
 
         public ViewHolder(View itemView) {
             super(itemView);
-            mUsernameView = (TextView) itemView.findViewById(R.id.username);
-            mMessageView = (TextView) itemView.findViewById(R.id.message);
+            mUsernameView = itemView.findViewById(R.id.username);
+            mMessageView = itemView.findViewById(R.id.message);
         }
 
         public void setMessage(String message,String userName) {

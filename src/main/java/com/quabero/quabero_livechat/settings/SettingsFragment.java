@@ -76,7 +76,7 @@ public class SettingsFragment extends Fragment {
         if (android.os.Build.VERSION.SDK_INT < 26) {
             // The spinner is set up only below API 26, so the field stays null on newer devices.
             // Every other use of it is behind the same version check.
-            spinner = (Spinner) rootView.findViewById(R.id.settings_notification_sounds_spinner);
+            spinner = rootView.findViewById(R.id.settings_notification_sounds_spinner);
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getContext(), R.array.notification_sounds_array, android.R.layout.simple_spinner_item);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(adapter);
@@ -142,7 +142,7 @@ public class SettingsFragment extends Fragment {
         ContextCompat.registerReceiver(getActivity(), mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);   // register the inbroadcastreceiver
 
         // Set toolbar title
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.main_activity_fragment_setting_title);
 
         // Settings - more info for visitors mode
@@ -199,7 +199,7 @@ public class SettingsFragment extends Fragment {
         // system screen is offered.
         if (Build.VERSION.SDK_INT >= 26) {
             // Forward to app settings button
-            TextView androidSettings = (TextView) getView().findViewById(R.id.notification_settings);
+            TextView androidSettings = getView().findViewById(R.id.notification_settings);
             androidSettings.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

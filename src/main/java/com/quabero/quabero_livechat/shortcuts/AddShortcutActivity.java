@@ -44,7 +44,7 @@ public class AddShortcutActivity extends AppCompatActivity {
         setContentView(R.layout.activity_add_shortcut);
         // isShortcutGlobal follows the switch only through user clicks. A programmatic setChecked
         // does not fire this listener, so edit mode sets the flag itself.
-        final Switch globalShortcuts = (Switch) findViewById(R.id.global_shortcut);
+        final Switch globalShortcuts = findViewById(R.id.global_shortcut);
         globalShortcuts.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 isShortcutGlobal = globalShortcuts.isChecked();
@@ -62,11 +62,11 @@ public class AddShortcutActivity extends AppCompatActivity {
         if (oldShortcutText != null && !oldShortcutText.isEmpty()) {
             isEditMode = true;
             setTitle(R.string.activity_add_shortcut_title_edit);
-            EditText editTextView = (EditText) findViewById(R.id.shortcut_edit_text);
+            EditText editTextView = findViewById(R.id.shortcut_edit_text);
             editTextView.setText(oldShortcutText);
             // Puts the cursor after the prefilled text instead of at the start.
             editTextView.setSelection(editTextView.getText().length());
-            final Switch existsGlobalShortcuts = (Switch) findViewById(R.id.global_shortcut);
+            final Switch existsGlobalShortcuts = findViewById(R.id.global_shortcut);
             existsGlobalShortcuts.setChecked(oldShortcutType.equals("global"));
             // Mirrors the switch state set above, since setChecked does not reach the click
             // listener.

@@ -46,10 +46,10 @@ public class ManageShortcutsAdapter extends RecyclerView.Adapter<ManageShortcuts
                 super(view);
 
                 mActivity = activity;
-                shortcutText = (TextView) view.findViewById(R.id.shortcut_text);
-                menuViewOption = (ImageView) view.findViewById(R.id.manage_shortcuts_item_menu);
-                shortcutIcon = (ImageView) view.findViewById(R.id.shortcut_icon_drawable);
-                shortcutIconBackground = (View) view.findViewById(R.id.shortcut_icon);
+                shortcutText = view.findViewById(R.id.shortcut_text);
+                menuViewOption = view.findViewById(R.id.manage_shortcuts_item_menu);
+                shortcutIcon = view.findViewById(R.id.shortcut_icon_drawable);
+                shortcutIconBackground = view.findViewById(R.id.shortcut_icon);
             }
         }
 
@@ -82,7 +82,7 @@ public class ManageShortcutsAdapter extends RecyclerView.Adapter<ManageShortcuts
             final String currentShortcutId = agentShortcuts.get(position).getId();
             final String currentShortcutType = agentShortcuts.get(position).getType();
             final String currentShortcutOwner = agentShortcuts.get(position).getOwner();
-            TextView shortcutView = (TextView) holder.shortcutText;
+            TextView shortcutView = holder.shortcutText;
             shortcutView.setText(currentShortcut);
             // Any type other than "global" gets the private icon and colour.
             if (currentShortcutType.equals("global")) {

@@ -93,7 +93,7 @@ public class ManageShortcutsFragment extends Fragment {
         view.setTag(TAG);
 
         // RecyclerView
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.shortcuts_recycler_view);
+        mRecyclerView = view.findViewById(R.id.shortcuts_recycler_view);
         // The RecyclerView's own size does not depend on its content, so changes to the items skip
         // a full relayout.
         mRecyclerView.setHasFixedSize(true);
@@ -109,7 +109,7 @@ public class ManageShortcutsFragment extends Fragment {
         mRecyclerView.setAdapter(mAdapter);
 
         // add new shortcut
-        FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        FloatingActionButton fab = view.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -130,7 +130,7 @@ public class ManageShortcutsFragment extends Fragment {
         } else {
             enableAllActions();
         }
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.main_activity_fragment_manage_shortcuts_title);
 
         // catch broadcast for socket connection
@@ -170,9 +170,9 @@ public class ManageShortcutsFragment extends Fragment {
      * onDestroyView.
      */
     private void enableAllActions() {
-        mRecyclerView = (RecyclerView) getView().findViewById(R.id.shortcuts_recycler_view);
+        mRecyclerView = getView().findViewById(R.id.shortcuts_recycler_view);
         mRecyclerView.setAlpha(1.0f);
-        FloatingActionButton fab = (FloatingActionButton) getView().findViewById(R.id.fab);
+        FloatingActionButton fab = getView().findViewById(R.id.fab);
         fab.setVisibility(View.VISIBLE);
     }
 
@@ -181,9 +181,9 @@ public class ManageShortcutsFragment extends Fragment {
      * their popup opens.
      */
     private void disableAllActions() {
-        mRecyclerView = (RecyclerView) getView().findViewById(R.id.shortcuts_recycler_view);
+        mRecyclerView = getView().findViewById(R.id.shortcuts_recycler_view);
         mRecyclerView.setAlpha(0.4f);
-        FloatingActionButton fab = (FloatingActionButton) getView().findViewById(R.id.fab);
+        FloatingActionButton fab = getView().findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
     }
 

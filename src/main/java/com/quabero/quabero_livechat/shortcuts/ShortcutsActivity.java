@@ -34,11 +34,11 @@ public class ShortcutsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shortcuts);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // RecyclerView
-        mRecyclerView = (RecyclerView) findViewById(R.id.shortcuts_recycler_view);
+        mRecyclerView = findViewById(R.id.shortcuts_recycler_view);
         mRecyclerView.setHasFixedSize(true);
         // use a linear layout manager
         mLayoutManager = new LinearLayoutManager(this);

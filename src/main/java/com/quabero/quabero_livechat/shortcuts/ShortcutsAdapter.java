@@ -31,7 +31,7 @@ public class ShortcutsAdapter extends RecyclerView.Adapter<ShortcutsAdapter.View
                 super(view);
 
                 mActivity = activity;
-                shortcutText = (TextView) view.findViewById(R.id.shortcut_to_use_text);
+                shortcutText = view.findViewById(R.id.shortcut_to_use_text);
             }
         }
 
@@ -56,7 +56,7 @@ public class ShortcutsAdapter extends RecyclerView.Adapter<ShortcutsAdapter.View
             // The text is captured per bind. A recycled holder gets a new listener, so a tap
             // always returns the row's current text.
             final String currentShortcut = agentShortcuts.get(position).getText();
-            TextView shortcutView = (TextView) holder.shortcutText;
+            TextView shortcutView = holder.shortcutText;
             shortcutView.setText(currentShortcut);
             // A tap returns RESULT_OK with the text under "RETURNED_SHORTCUT_TEXT" and closes the
             // picker. The id and type are not returned.

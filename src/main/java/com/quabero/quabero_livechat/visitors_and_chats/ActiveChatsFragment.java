@@ -159,7 +159,7 @@ public class ActiveChatsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.layout_visitors, container, false);
         rootView.setTag(TAG);
 
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.visitors_list);
+        mRecyclerView = rootView.findViewById(R.id.visitors_list);
 
 
         // Tipo de layout - lista linear - que fica configerado
@@ -217,20 +217,20 @@ public class ActiveChatsFragment extends Fragment {
         // The list is dimmed to 40% opacity while the socket is disconnected. It stays fully
         // opaque when there is no service instance.
         if (QuabeRoService.getInstance() != null && !QuabeRoService.getInstance().getIsSocketConnected()){
-            mRecyclerView = (RecyclerView) getView().findViewById(R.id.visitors_list);
-            mRecyclerView.setAlpha((float) 0.4);
+            mRecyclerView = getView().findViewById(R.id.visitors_list);
+            mRecyclerView.setAlpha(0.4f);
         }
         else {
-            mRecyclerView = (RecyclerView) getView().findViewById(R.id.visitors_list);
-            mRecyclerView.setAlpha((float) 1);
+            mRecyclerView = getView().findViewById(R.id.visitors_list);
+            mRecyclerView.setAlpha(1);
         }
 
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMessageReceiver, new IntentFilter("agent-status"));
 
         Log.i(TAG, "onResume  ActiveChatsFragment before re-socket.on");
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        ProgressBar loading_spinner = (ProgressBar) getView().findViewById(R.id.loading_spinner_visitors);
+        ProgressBar loading_spinner = getView().findViewById(R.id.loading_spinner_visitors);
         loading_spinner.setVisibility(View.INVISIBLE);
 
         // Socket listeners and fresh data are attached only when a service instance exists.
@@ -274,16 +274,16 @@ public class ActiveChatsFragment extends Fragment {
                 if (lastMsgFromService != null && lastMsgFromService.equals("socketIsDisconnected")) {
                     Log.i(TAG, "Get order from service that socket disconnected...");
 
-                    mRecyclerView = (RecyclerView) getView().findViewById(R.id.visitors_list);
-                    mRecyclerView.setAlpha((float) 0.4);
+                    mRecyclerView = getView().findViewById(R.id.visitors_list);
+                    mRecyclerView.setAlpha(0.4f);
 
                     QuabeRoService.getInstance().showToast( getString(R.string.service_toast_no_connection), true);
                 }
                 else if (lastMsgFromService != null && lastMsgFromService.equals("socketIsConnected")) {
                     Log.i(TAG, "Get order from service that socket just connected...");
 
-                    mRecyclerView = (RecyclerView) getView().findViewById(R.id.visitors_list);
-                    mRecyclerView.setAlpha((float) 1);
+                    mRecyclerView = getView().findViewById(R.id.visitors_list);
+                    mRecyclerView.setAlpha(1);
                 }
 
             }
@@ -310,8 +310,8 @@ public class ActiveChatsFragment extends Fragment {
         int pixels = (int) (12 * getResources().getDisplayMetrics().density + 0.5f);
         contraintLayout.setPadding(0, 0,pixels , 0);
 
-        online_offline_icon = (ImageView) contraintLayout.findViewById(R.id.online_offline_icon);
-        online_offline_text = (TextView) contraintLayout.findViewById(R.id.online_offline_text);
+        online_offline_icon = contraintLayout.findViewById(R.id.online_offline_icon);
+        online_offline_text = contraintLayout.findViewById(R.id.online_offline_text);
 
         // Defaults to offline. Any exception from the service, such as a missing instance, shows
         // the agent as offline and is reported to Crashlytics.

@@ -40,11 +40,11 @@ public class AllActiveChatsAdapter extends RecyclerView.Adapter<AllActiveChatsAd
 
         public ViewHolder(View v) {
             super(v);
-            visitorName = (TextView) v.findViewById(R.id.visitorName);
-            visitorFlag = (ImageView) v.findViewById(R.id.visitorFlag);
-            visitorStatus = (TextView) v.findViewById(R.id.active_chat_status);
-            visitorLeftStatus = (TextView) v.findViewById(R.id.active_chat_left_status);
-            chatDate = (TextView) v.findViewById(R.id.active_chat_date);
+            visitorName = v.findViewById(R.id.visitorName);
+            visitorFlag = v.findViewById(R.id.visitorFlag);
+            visitorStatus = v.findViewById(R.id.active_chat_status);
+            visitorLeftStatus = v.findViewById(R.id.active_chat_left_status);
+            chatDate = v.findViewById(R.id.active_chat_date);
         }
 
     }

@@ -49,8 +49,8 @@ public class TabFragment extends Fragment {
 
          */
         View v = inflater.inflate(R.layout.layout_tab, null);
-         tabLayout = (TabLayout) v.findViewById(R.id.tabs);
-         viewPager = (ViewPager) v.findViewById(R.id.container);
+         tabLayout = v.findViewById(R.id.tabs);
+         viewPager = v.findViewById(R.id.container);
 
         // Uses the child fragment manager so the page fragments belong to this fragment rather
         // than to the activity.

@@ -257,13 +257,13 @@ public class VisitorsAdapter extends RecyclerView.Adapter<VisitorsAdapter.ViewHo
 
         public ViewHolder(View v) {
             super(v);
-                visitorName = (TextView) v.findViewById(R.id.visitorName);
-                pageTitle = (TextView) v.findViewById(R.id.pageTitle);
-                visitorStatus = (TextView) v.findViewById(R.id.visitorStatus);
-                visitorFlag = (ImageView) v.findViewById(R.id.visitorFlag);
-                visitorOnline = (TextView) v.findViewById(R.id.online_time);
-                visitorVisits = (TextView) v.findViewById(R.id.visits);
-                constraintLayout = (ConstraintLayout) v.findViewById(R.id.more_visitor_info);
+                visitorName = v.findViewById(R.id.visitorName);
+                pageTitle = v.findViewById(R.id.pageTitle);
+                visitorStatus = v.findViewById(R.id.visitorStatus);
+                visitorFlag = v.findViewById(R.id.visitorFlag);
+                visitorOnline = v.findViewById(R.id.online_time);
+                visitorVisits = v.findViewById(R.id.visits);
+                constraintLayout = v.findViewById(R.id.more_visitor_info);
         }
     }
 

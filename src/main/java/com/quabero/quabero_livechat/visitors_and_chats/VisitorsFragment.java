@@ -87,7 +87,7 @@ public class VisitorsFragment extends Fragment{
 
         rootView.setTag(TAG);
 
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.visitors_list);
+        mRecyclerView = rootView.findViewById(R.id.visitors_list);
 
         mLayoutManager = new LinearLayoutManager(getActivity());
 
@@ -145,15 +145,15 @@ public class VisitorsFragment extends Fragment{
             endAnimation();
 
             // gray out screen to warn user that something is wrong
-            mRecyclerView = (RecyclerView) getView().findViewById(R.id.visitors_list);
+            mRecyclerView = getView().findViewById(R.id.visitors_list);
             // Alpha levels used here: 0.4 means disconnected, 0.6 means loading, and 1 means
             // normal.
-            mRecyclerView.setAlpha((float) 0.4);
+            mRecyclerView.setAlpha(0.4f);
         }
         else {
 
             // SOCKET ok, so free from gray wrapping..
-            mRecyclerView = (RecyclerView) getView().findViewById(R.id.visitors_list);
+            mRecyclerView = getView().findViewById(R.id.visitors_list);
             mRecyclerView.setAlpha(1);
 
         }
@@ -169,7 +169,7 @@ public class VisitorsFragment extends Fragment{
         Log.i(TAG, "onResume before re-socket.on");
 
         // change actionbar title
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle("");
 
         /* ======= INITIALIZE  socket cycle for visitors fragment =========== */
@@ -239,7 +239,7 @@ public class VisitorsFragment extends Fragment{
                     Log.i(TAG, "Socket reconnected...");
 
                     // SOCKET Reconnected, so free from gray wrapping..
-                    mRecyclerView = (RecyclerView) getView().findViewById(R.id.visitors_list);
+                    mRecyclerView = getView().findViewById(R.id.visitors_list);
                     mRecyclerView.setAlpha(1);
 
                     if (QuabeRoService.getInstance().isSocketConnectedWithServer()) {
@@ -266,8 +266,8 @@ public class VisitorsFragment extends Fragment{
 
                     QuabeRoService.getInstance().showToast(getString(R.string.service_toast_no_connection), true);
                     // gray out screen to warn user that something is wrong
-                    mRecyclerView = (RecyclerView) getView().findViewById(R.id.visitors_list);
-                    mRecyclerView.setAlpha((float) 0.4);
+                    mRecyclerView = getView().findViewById(R.id.visitors_list);
+                    mRecyclerView.setAlpha(0.4f);
 
 
                 }
@@ -310,7 +310,7 @@ public class VisitorsFragment extends Fragment{
             // service instance, leaves the indicator offline.
             if (agentStatus == 1) isOnline = true;
         } catch (Exception e) {
-            com.quabero.quabero_livechat.Log.e(TAG, "Exception in ActivChatFragment: " + e.toString());
+            Log.e(TAG, "Exception in ActivChatFragment: " + e.toString());
 
             // record the exception in firebase crashlytics
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
@@ -560,10 +560,10 @@ public class VisitorsFragment extends Fragment{
     private void startAnimation() {
         Log.i(TAG, " call startAnimation()..");
 
-        mRecyclerView = (RecyclerView) getView().findViewById(R.id.visitors_list);
-        mRecyclerView.setAlpha((float) 0.6);
+        mRecyclerView = getView().findViewById(R.id.visitors_list);
+        mRecyclerView.setAlpha(0.6f);
 
-        ProgressBar PB = (ProgressBar) getView().findViewById(R.id.loading_spinner_visitors);
+        ProgressBar PB = getView().findViewById(R.id.loading_spinner_visitors);
 
         PB.setVisibility(View.VISIBLE);
     }
@@ -573,10 +573,10 @@ public class VisitorsFragment extends Fragment{
 
         // Errors are swallowed, because this can run from a socket update after the view is gone.
         try {
-            mRecyclerView = (RecyclerView) getView().findViewById(R.id.visitors_list);
-            mRecyclerView.setAlpha((float) 1);
+            mRecyclerView = getView().findViewById(R.id.visitors_list);
+            mRecyclerView.setAlpha(1);
 
-            ProgressBar PB = (ProgressBar) getView().findViewById(R.id.loading_spinner_visitors);
+            ProgressBar PB = getView().findViewById(R.id.loading_spinner_visitors);
             PB.setVisibility(View.INVISIBLE);
         } catch (Exception e) {}
 
