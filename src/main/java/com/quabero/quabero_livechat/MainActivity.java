@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
 
-            SharedPreferences mPrefs = getSharedPreferences(PREFS_FILE_NAME, 0);
+            SharedPreferences mPrefs = getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
             SharedPreferences.Editor mEditor = mPrefs.edit();
 
             mEditor.putBoolean("stayConnected", false);
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity
 
                         // The drawer contents are refilled each time it opens, so they show the
                         // current preferences and service values.
-                        SharedPreferences mPrefs = getSharedPreferences(PREFS_FILE_NAME, 0);
+                        SharedPreferences mPrefs = getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
                         String tempUserName = mPrefs.getString("userName", "");
                         TextView mTextViewUserName = findViewById(R.id.activity_main_drawer_username);
                         mTextViewUserName.setText(tempUserName);
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity
                     if (fetchMessage.equals("wronguserpass")) {
 
 
-                        SharedPreferences mPrefs = getSharedPreferences(PREFS_FILE_NAME, 0);
+                        SharedPreferences mPrefs = getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
                         SharedPreferences.Editor mEditor = mPrefs.edit();
 
                         // "stayConnected" is cleared before login opens after the credentials were

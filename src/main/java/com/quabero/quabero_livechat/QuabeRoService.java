@@ -970,7 +970,7 @@ public class QuabeRoService extends Service {
 
         // From API 26 the channel plays the sound, so the app plays it itself only on older
         // versions.
-        if ((userPreferRingtones == true) && (Build.VERSION.SDK_INT < 26)) {   // play the sound ourselves only below API 26
+        if ((userPreferRingtones == true) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)) {   // play the sound ourselves only below API 26
             playRingtone();
         }
         if (userPreferVibration == true) {
@@ -1007,7 +1007,7 @@ public class QuabeRoService extends Service {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Only one new-visitor notification exists at a time.
         notificationManager.cancel("new-visitor", 0);  // remove last notification..
-        if ((userPreferRingtones == true) && (Build.VERSION.SDK_INT < 26)) {   // play the sound ourselves only below API 26
+        if ((userPreferRingtones == true) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)) {   // play the sound ourselves only below API 26
             playRingtone();
         }
         if (userPreferVibration == true) {

@@ -199,8 +199,7 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
             enableSendButton();
         }
 
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_FILE_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
         userPreferBackgroundImage = sharedPreferences.getBoolean("activateBackgroundImage", false);
 
         if (userPreferBackgroundImage == true) {

@@ -73,7 +73,7 @@ public class SettingsFragment extends Fragment {
         if (QuabeRoService.getInstance().getSocket() != null) {mSocket = QuabeRoService.getInstance().getSocket();}
 
         // Notification Sounds Spinner
-        if (android.os.Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // The spinner is set up only below API 26, so the field stays null on newer devices.
             // Every other use of it is behind the same version check.
             spinner = rootView.findViewById(R.id.settings_notification_sounds_spinner);
@@ -197,7 +197,7 @@ public class SettingsFragment extends Fragment {
 
         // From API 26, sound and vibration belong to notification channels, so only a link to the
         // system screen is offered.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Forward to app settings button
             TextView androidSettings = getView().findViewById(R.id.notification_settings);
             androidSettings.setOnClickListener(new View.OnClickListener() {
@@ -343,7 +343,7 @@ public class SettingsFragment extends Fragment {
         checkMIV.setEnabled(false);
         checkNNV.setEnabled(false);
         checkBoxBackgroundImage.setEnabled(false);
-        if (android.os.Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             CheckBox checkSO = getView().findViewById(R.id.settings_sound);
             CheckBox checkVI = getView().findViewById(R.id.settings_vibration);
             Spinner spinner = getView().findViewById(R.id.settings_notification_sounds_spinner);
@@ -365,7 +365,7 @@ public class SettingsFragment extends Fragment {
         checkMIV.setEnabled(true);
         checkNNV.setEnabled(true);
         checkBoxBackgroundImage.setEnabled(true);
-        if (android.os.Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             CheckBox checkSO = getView().findViewById(R.id.settings_sound);
             CheckBox checkVI = getView().findViewById(R.id.settings_vibration);
             Spinner spinner = getView().findViewById(R.id.settings_notification_sounds_spinner);
