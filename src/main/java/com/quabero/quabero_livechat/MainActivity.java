@@ -143,7 +143,6 @@ public class MainActivity extends AppCompatActivity
 
 
 
-        Bundle extras = getIntent().getExtras();
         Log.i("*Back", "***  onCreate Creation *** Back = false");
 
 
@@ -592,8 +591,7 @@ public class MainActivity extends AppCompatActivity
             Fragment chatWindow = new TabFragment();
 
             // Insert the fragment by replacing any existing fragment
-            FragmentManager fragmentManager = mFragmentManager;
-            fragmentManager.beginTransaction()
+            mFragmentManager.beginTransaction()
                     .replace(R.id.frame_content, chatWindow, "TAB_FRAGMENT")
                     .addToBackStack(null)
                     .commit();
@@ -607,8 +605,7 @@ public class MainActivity extends AppCompatActivity
         else if (id == R.id.nav_settings) {
             lastSelectedDrawerPosition = 3;
             Fragment settingsWindow = new SettingsFragment();
-            FragmentManager fragmentManager = mFragmentManager;
-            fragmentManager.beginTransaction()
+            mFragmentManager.beginTransaction()
                     .replace(R.id.frame_content, settingsWindow, "SETTINGS_FRAGMENT")
                     .addToBackStack(null)
                     .commit();
@@ -692,8 +689,7 @@ public class MainActivity extends AppCompatActivity
         else if (id == R.id.nav_shortcuts) {
             lastSelectedDrawerPosition = 1;
             Fragment manageShortcutsWindow = new ManageShortcutsFragment();
-            FragmentManager fragmentManager = mFragmentManager;
-            fragmentManager.beginTransaction()
+            mFragmentManager.beginTransaction()
                     .replace(R.id.frame_content, manageShortcutsWindow, "MANAGE_SHORTCUTS_FRAGMENT")
                     .addToBackStack(null)
                     .commit();
@@ -719,8 +715,7 @@ public class MainActivity extends AppCompatActivity
 
             Fragment manageBlockedVisitorsWindow = new BlockedVisitorsFragment();
 
-            FragmentManager fragmentManager = mFragmentManager;
-            fragmentManager.beginTransaction()
+            mFragmentManager.beginTransaction()
                     .replace(R.id.frame_content, manageBlockedVisitorsWindow, "MANAGE_BLOCKED_VISITORS_FRAGMENT")
                     .addToBackStack(null)
                     .commit();

@@ -467,10 +467,6 @@ public class QuabeRoService extends Service {
             @Override
             public void call(Object... args) {
                 Log.i(TAG, " socket onConnectError..");
-                SharedPreferences prefs = getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
-                prefs.getString("userName", "");
-                prefs.getString("userPass", "");
-
                 isSocketConnected = false;
                 Log.i(TAG, "Socket is NOT connected..");
                 // These are global broadcasts that use ACTION_MAIN with extras, not local ones.
@@ -597,9 +593,6 @@ public class QuabeRoService extends Service {
 
                 String sessionId = args[0].toString();
                 args[1].toString();
-                if (args[2] != null) {
-                    args[2].toString();
-                }
                 String phone = args[3] != null ? args[3].toString() : "";
                 String email = args[4] != null ? args[4].toString() : "";
                 String notes = args[5] != null ? args[5].toString() : "";
@@ -607,9 +600,6 @@ public class QuabeRoService extends Service {
                 String visitorBrowser = args[7] != null ? args[7].toString() : "";
                 String countryCode = args[8] != null ? args[8].toString() : "";
                 String visitorPage = args[9] != null ? args[9].toString() : "";
-                if (args[16] != null) {
-                    args[16].toString();
-                }
                 String countryName = args[17] != null ? args[17].toString() : "";
                 String name = args[13] != null ? args[13].toString() : "";
                 String visitorCity = args[18] != null ? args[18].toString() : "";
@@ -1626,8 +1616,6 @@ public class QuabeRoService extends Service {
         } else {
             notification.setContentIntent(resultPendingIntent);
         }
-
-        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     }
 
     /**

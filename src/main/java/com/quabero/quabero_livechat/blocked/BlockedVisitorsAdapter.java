@@ -97,14 +97,13 @@ public class BlockedVisitorsAdapter extends RecyclerView.Adapter<BlockedVisitors
                             .setPositiveButton(R.string.dialog_action_ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     Log.i("BlockedVisitorsAdaptor", "Unblock visitor actions...");
-                                    String clientId = currentBlockedClientId;
                                     // The id is sent as one string wrapped in brackets, so id abc
                                     // goes out as "[abc]".
-                                    mSocket.emit("unblockvisitors", "[" + clientId + "]");
+                                    mSocket.emit("unblockvisitors", "[" + currentBlockedClientId + "]");
 
                                     // The service is told about the unblock locally as well; the
                                     // adapter's list is not changed here.
-                                    QuabeRoService.getInstance().setIsBlockedToUnblock(clientId);
+                                    QuabeRoService.getInstance().setIsBlockedToUnblock(currentBlockedClientId);
                                     QuabeRoService.getInstance().showToast(view.getContext().getString(R.string.blocked_visitors_toast_visitor_unblocked), true);
                                 }
                             })

@@ -283,9 +283,7 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
 //close sto dialog poy epila tin notification oti paei ( anoikse)
             QuabeRoService.getInstance().closeNotification(cur_sessionId);
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            String notificationIdentificationString = cur_sessionId;
-            int notificationIdentificationInt = 0;
-            nm.cancel(notificationIdentificationString, notificationIdentificationInt);
+            nm.cancel(cur_sessionId, 0);
 
         } catch (Exception exc) {
             Log.i(TAG, " exc1:" + exc);
@@ -882,15 +880,12 @@ public class ChatActivity extends AppCompatActivity implements NavigationView.On
         }
 
         if (!message.matches("\\s*") && isInternetConnected && isChatSendButtonActive && isSocketConnected) {
-            Intent intent = getIntent();
-
-            String cSessionId = cur_sessionId;
             // The text is read again from the field; the second argument is always 0.
-            mSocket.emit("agentsendchat", cSessionId, 0, mInputMessageView.getText().toString());
+            mSocket.emit("agentsendchat", cur_sessionId, 0, mInputMessageView.getText().toString());
             // The message is shown at once and stored in the service as "Operator", so it
             // reappears when onResume replays stored messages.
-            addMessage("Operator", message, cSessionId);
-            QuabeRoService.getInstance().setMessage("Operator", message, cSessionId);
+            addMessage("Operator", message, cur_sessionId);
+            QuabeRoService.getInstance().setMessage("Operator", message, cur_sessionId);
 
             mInputMessageView.setText("");
 

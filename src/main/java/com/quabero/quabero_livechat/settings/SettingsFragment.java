@@ -276,8 +276,7 @@ public class SettingsFragment extends Fragment {
     private int getUserPreferredNotificationSound() {
         SharedPreferences userPreferences = getActivity().getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         // Position 0, the first sound, is used when nothing has been saved.
-        int notificationSoundPosition = userPreferences.getInt("selected_notification_sound_position", 0);
-        return notificationSoundPosition;
+        return userPreferences.getInt("selected_notification_sound_position", 0);
     }
 
     private void setUserPreferredNotificationSoundPosition(int position) {

@@ -82,8 +82,7 @@ public class ManageShortcutsAdapter extends RecyclerView.Adapter<ManageShortcuts
             final String currentShortcutId = agentShortcuts.get(position).getId();
             final String currentShortcutType = agentShortcuts.get(position).getType();
             final String currentShortcutOwner = agentShortcuts.get(position).getOwner();
-            TextView shortcutView = holder.shortcutText;
-            shortcutView.setText(currentShortcut);
+            holder.shortcutText.setText(currentShortcut);
             // Any type other than "global" gets the private icon and colour.
             if (currentShortcutType.equals("global")) {
                 holder.shortcutIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_baseline_language_24));

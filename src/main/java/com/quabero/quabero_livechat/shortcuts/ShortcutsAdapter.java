@@ -56,8 +56,7 @@ public class ShortcutsAdapter extends RecyclerView.Adapter<ShortcutsAdapter.View
             // The text is captured per bind. A recycled holder gets a new listener, so a tap
             // always returns the row's current text.
             final String currentShortcut = agentShortcuts.get(position).getText();
-            TextView shortcutView = holder.shortcutText;
-            shortcutView.setText(currentShortcut);
+            holder.shortcutText.setText(currentShortcut);
             // A tap returns RESULT_OK with the text under "RETURNED_SHORTCUT_TEXT" and closes the
             // picker. The id and type are not returned.
             holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -84,8 +84,6 @@ public class ActiveChatsFragment extends Fragment {
                     //read service again
                     allActiveChats = QuabeRoService.getInstance().getAllActiveChats();
                     Log.i(TAG, "New Active Chat Added (on service, we are on ActiveChatsFragment) (on sendvisitordetails)");
-                    for (ActiveChat  chat : allActiveChats){
-                    }
                     allActiveChatsAdapter.setDataset(allActiveChats);
                     allActiveChatsAdapter.notifyDataSetChanged();
                     refreshChatsTabTitle();
@@ -244,9 +242,6 @@ public class ActiveChatsFragment extends Fragment {
             mSocket.on("updatechat", onUpdateChat);
 
             allActiveChats = QuabeRoService.getInstance().getAllActiveChats();
-
-            for (ActiveChat chat : allActiveChats) {
-            }
             allActiveChatsAdapter.setDataset(allActiveChats);
             allActiveChatsAdapter.notifyDataSetChanged();
 

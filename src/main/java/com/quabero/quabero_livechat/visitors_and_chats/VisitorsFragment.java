@@ -229,7 +229,6 @@ public class VisitorsFragment extends Fragment{
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                String serviceMsg = intent.getStringExtra("serviceMsgInternetConnection");
                 String socketConnMsg = intent.getStringExtra("serviceMsgSocketConnection");
 
                 // Only the two exact socket messages are acted on. Intents without the extra, or
