@@ -18,17 +18,17 @@ public class AppLifecycleHandler implements Application.ActivityLifecycleCallbac
     private static int stopped = 0;
     private static String TAG = "AppLifecycleHandler.java ";
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivityResumed(Activity activity) {
         resumed++;
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivityPaused(Activity activity) {
         paused++;
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivityStopped(Activity activity) {
         stopped++;
         // This runs after the increment, so the last visible activity stopping makes stopped equal
@@ -55,7 +55,7 @@ public class AppLifecycleHandler implements Application.ActivityLifecycleCallbac
         }
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivityStarted(Activity activity) {
         started++;
         Log.i(TAG, "onActivityStarted...  started:" + started + " stopped:" + stopped);
@@ -87,15 +87,15 @@ public class AppLifecycleHandler implements Application.ActivityLifecycleCallbac
         return resumed > paused;
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivityDestroyed(Activity activity) {
     }
 
-    @Override // android.app.Application.ActivityLifecycleCallbacks
+    @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
     }
 }

@@ -9,7 +9,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 public class ChatApplication extends Application {
     private static String TAG = "ChatApplication.java ";
 
-    @Override // android.app.Application
+    @Override
     public void onCreate() {
         super.onCreate();
         Log.i(TAG, " onCreate !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");

@@ -7,7 +7,7 @@ import android.content.Intent;
 public class ConnectivityChangeReceiver extends BroadcastReceiver {
     private static String TAG = "ConnectivityChangeReceiver.java";
 
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         debugIntent(intent);
     }
