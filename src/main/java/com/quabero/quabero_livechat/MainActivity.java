@@ -359,15 +359,15 @@ public class MainActivity extends AppCompatActivity
             mSocket.emit("getAiBotStatus", siteId );
 
 
-            final DrawerLayout drawerListener = findViewById(R.id.main_activity_drawer_layout);
+            final DrawerLayout drawerLayout = findViewById(R.id.main_activity_drawer_layout);
 
-            if((drawerListener != null ) && (drawerListener instanceof DrawerLayout )) {
+            if((drawerLayout != null ) && (drawerLayout instanceof DrawerLayout )) {
 
                 highLightDrawerSelectedItem();
 
                 // setDrawerListener keeps a single listener, so this one takes the place of the
                 // toggle set in onCreate.
-                drawerListener.setDrawerListener(new DrawerLayout.DrawerListener() {
+                drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
                     @Override
                     public void onDrawerSlide(@NonNull View drawerView, float slideOffset) {
 
@@ -492,11 +492,11 @@ public class MainActivity extends AppCompatActivity
         super.onPause();
 
         Log.i("Bug #4","[onPause] is called!");
-        final DrawerLayout drawerListener = findViewById(R.id.main_activity_drawer_layout);
+        final DrawerLayout drawerLayout = findViewById(R.id.main_activity_drawer_layout);
 
         // Closing the drawer on pause means the activity comes back with it closed.
-        if (drawerListener.isDrawerOpen(Gravity.LEFT)) {
-            drawerListener.closeDrawer(Gravity.LEFT);
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         }
 
         // unregisterReceiver throws if nothing was registered, as happens on the no-service path

@@ -303,8 +303,8 @@ public class VisitorsFragment extends Fragment{
         online_offline_text = item_layout.findViewById(R.id.online_offline_text);
 
         try {
-            QuabeRoService ocs = QuabeRoService.getInstance();
-            int agentStatus = ocs.returnAgentStatus();
+            QuabeRoService quabeRoService = QuabeRoService.getInstance();
+            int agentStatus = quabeRoService.returnAgentStatus();
             // Only status 1 counts as online. Any other value, or an exception such as a missing
             // service instance, leaves the indicator offline.
             if (agentStatus == 1) isOnline = true;
@@ -562,9 +562,9 @@ public class VisitorsFragment extends Fragment{
         mRecyclerView = getView().findViewById(R.id.visitors_list);
         mRecyclerView.setAlpha(0.6f);
 
-        ProgressBar PB = getView().findViewById(R.id.loading_spinner_visitors);
+        ProgressBar loading_spinner = getView().findViewById(R.id.loading_spinner_visitors);
 
-        PB.setVisibility(View.VISIBLE);
+        loading_spinner.setVisibility(View.VISIBLE);
     }
 
     private void endAnimation() {
@@ -575,8 +575,8 @@ public class VisitorsFragment extends Fragment{
             mRecyclerView = getView().findViewById(R.id.visitors_list);
             mRecyclerView.setAlpha(1);
 
-            ProgressBar PB = getView().findViewById(R.id.loading_spinner_visitors);
-            PB.setVisibility(View.INVISIBLE);
+            ProgressBar loading_spinner = getView().findViewById(R.id.loading_spinner_visitors);
+            loading_spinner.setVisibility(View.INVISIBLE);
         } catch (Exception e) {}
 
     }
