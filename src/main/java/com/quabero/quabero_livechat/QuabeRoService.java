@@ -95,8 +95,8 @@ public class QuabeRoService extends Service {
     private String fromWhere = "";
 
     // versionCode:
-    private int versionCode = 52;
-    private String versionName = "2.3.1";
+    private int versionCode = BuildConfig.VERSION_CODE;
+    private String versionName = BuildConfig.VERSION_NAME;
 
     // Boolean variables true or false
     private boolean isUserLoggedIn = false;
