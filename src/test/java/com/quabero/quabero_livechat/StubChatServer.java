@@ -16,7 +16,7 @@ import io.socket.client.Socket;
 
 /**
  * Runs stubs/chat-server with node on the port of QuabeRoService.CHAT_SERVER_URL, fresh for each
- * test, and connects the website visitors and the admin console that the jobs need.
+ * test, and connects the website visitors and the admin console that the tests need.
  */
 public class StubChatServer {
     private final Process process;
